@@ -1,0 +1,412 @@
+package racer2;
+
+import engine.FixedMath;
+import engine.GameScreen;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Level-select panel. The state runs 0 (slide in), 1 (idle, takes keys), 2 (slide out), then 3
+ * (swap the level or leave). Each timed step lasts stateDuration of summed frameDelta.
+ */
+public final class MenuPanel extends GameScreen {
+    public RacerMain game = null;
+
+    int state = 0;
+    int stateTimer = 0;
+    int stateDuration = 400;
+
+    /**
+     * Key mask saved when leaving the menu and passed to game.menuAction once the slide-out ends.
+     */
+    private int pendingKeys;
+
+    /**
+     * currentLevel is the level on display and cursorLevel the chosen one. The cursor is copied
+     * into currentLevel only when a slide-out finishes.
+     */
+    public static int currentLevel = 0;
+    public static int cursorLevel = 0;
+
+    Image levelImage;
+    boolean slideRight = true;
+
+    bitforge.game.Sprite carPreview = null;
+    bitforge.game.Sprite carSprite;
+
+    int panelGap;
+
+    int bottomMargin = 80;
+
+    int nameHeight = 0;
+
+    /**
+     * Starts true so the first entry also fades the side bars in. State 1 clears it, so
+     * level-to-level slides skip the fade; it is set again only when leaving.
+     */
+    boolean visible = true;
+
+    private boolean singlePlayer;
+
+    private int rowHeight = 21;
+
+    public MenuPanel(boolean singlePlayer) {
+        super(false);
+        this.singlePlayer = singlePlayer;
+
+        // Single player may start on level 0 only when slotZeroEnabled. Multiplayer resumes
+        // lastLevel and never uses 0.
+        if (singlePlayer) {
+            if (RacerMain.slotZeroEnabled) {
+                currentLevel = 0;
+                cursorLevel = 0;
+            } else {
+                currentLevel = 1;
+                cursorLevel = 1;
+            }
+            loadLevelImage(currentLevel);
+        } else {
+            if (RacerMain.lastLevel > 0) {
+                currentLevel = RacerMain.lastLevel;
+                cursorLevel = RacerMain.lastLevel;
+            } else {
+                currentLevel = 1;
+                cursorLevel = 1;
+            }
+        }
+
+        // Kept on RacerMain, so each is loaded at most once across panels.
+        if (RacerMain.menuImage == null) {
+            RacerMain.menuImage = RacerMain.resources.loadImage(6);
+        }
+        if (RacerMain.menuIcons == null) {
+            RacerMain.menuIcons = RacerMain.resources.loadImage(8);
+        }
+
+        Image sprite = RacerMain.resources.loadImage(5);
+        // Two side-by-side frames: paintHeader puts frame 0 at the header's left end and frame 1
+        // at its right end.
+        carSprite = new bitforge.game.Sprite(sprite, sprite.getWidth() / 2, sprite.getHeight());
+    }
+
+    private void loadLevelImage(int level) {
+        // Levels 0 to 5 map to resources 500 to 505.
+        levelImage = RacerMain.resources.loadImage(500 + level);
+    }
+
+    public final void layout() {
+        if (singlePlayer) {
+            Image spr = RacerMain.resources.loadImage(7);
+            // Three columns by two rows give six frames: frame currentLevel - 1 for levels 1 to 5,
+            // frame 5 for level 0.
+            carPreview = new bitforge.game.Sprite(spr, spr.getWidth() / 3, spr.getHeight() / 2);
+            nameHeight = carPreview.frameHeight();
+            int contentHeight = rowHeight + 3 * GameScreen.lineSpacing + nameHeight + GameScreen.lineSpacing + bottomMargin;
+            // Leftover height split into five gaps. Example: screenHeight 320, lineSpacing 16 and
+            // nameHeight 40 give 21 + 48 + 40 + 16 + 80 = 205, so the gap is 23. It goes negative
+            // when the content is taller than the screen.
+            panelGap = (GameScreen.screenHeight - contentHeight) / 5;
+
+            if (currentLevel > 0) {
+                carPreview.selectFrame(currentLevel - 1);
+            } else {
+                carPreview.selectFrame(5);
+            }
+        } else {
+            // Header plus six text lines, with four gaps. Example: height 320 and fontHeight 14
+            // give (320 - 21 - 84) / 4 = 53.
+            panelGap = (GameScreen.screenHeight - rowHeight - 6 * GameScreen.fontHeight) / 4;
+        }
+    }
+
+    public final void onHide() {
+    }
+
+    public final void handleKeys(int keyMask, int unused) {
+        // Keys count only while idle, so one press starts at most one slide.
+        if (state != 1) return;
+
+        if ((keyMask & 4) != 0) {
+            if (singlePlayer) {
+                // Single player wraps 0 back to 5; multiplayer wraps 1 back to 5.
+                cursorLevel = --cursorLevel < 0 ? 5 : cursorLevel;
+            } else {
+                cursorLevel = --cursorLevel < 1 ? 5 : cursorLevel;
+            }
+            slideRight = false;
+            visible = false;
+            state = 2;
+        } else if ((keyMask & 32) != 0) {
+            // Forward wraps 5 to 0, and multiplayer then skips 0 to 1.
+            cursorLevel = ++cursorLevel % 6;
+            if (!singlePlayer && cursorLevel == 0) {
+                cursorLevel = 1;
+            }
+            slideRight = true;
+            visible = false;
+            state = 2;
+        }
+
+        // Runs after the cursor keys, so bit 16384 together with a cursor bit still leaves the
+        // menu, because visible is set true last.
+        if (game != null) {
+            if ((keyMask & 256) != 0 || (keyMask & 8192) != 0) {
+                game.menuAction(currentLevel, keyMask, true);
+            } else if ((keyMask & 16384) != 0) {
+                slideRight = true;
+                pendingKeys = keyMask;
+                state = 2;
+                visible = true;
+            }
+        }
+
+        requestRedraw();
+    }
+
+    public final void update() {
+        // States 0 and 2 compare this running sum with stateDuration.
+        stateTimer = (int) (stateTimer + GameScreen.frameDelta);
+
+        switch (state) {
+            case 0:
+                if (stateTimer >= stateDuration) {
+                    state = 1;
+                    stateTimer = 0;
+                }
+                requestRedraw();
+                break;
+
+            // Idle: the timer is held at 0 and nothing is redrawn here; handleKeys requests
+            // redraws.
+            case 1:
+                visible = false;
+                stateTimer = 0;
+                break;
+
+            case 2:
+                if (stateTimer >= stateDuration) {
+                    // The chosen level appears only after the old panel has fully left.
+                    currentLevel = cursorLevel;
+                    state = 3;
+                }
+                requestRedraw();
+                break;
+
+            case 3:
+                // visible marks leaving the menu. The state stays 3, so menuAction is called again
+                // on each update while this panel is active.
+                if (visible) {
+                    game.menuAction(0, pendingKeys, true);
+                } else {
+                    stateTimer = 0;
+                    // Needs layout to have created carPreview.
+                    if (singlePlayer) {
+                        loadLevelImage(currentLevel);
+
+                        if (currentLevel > 0) {
+                            carPreview.selectFrame(currentLevel - 1);
+                        } else {
+                            carPreview.selectFrame(5);
+                        }
+                    }
+                    state = 0;
+                    requestRedraw();
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final void render(Graphics g) {
+        int x;
+        int y;
+
+        if (visible) {
+            switch (state) {
+                case 0:
+                    // Update leaves state 0 or 2 as soon as stateTimer reaches stateDuration, so
+                    // the tint here stays within 0 to 99. For example, 200 of 400 gives 50.
+                    SplashScreen.drawSideBarsTinted(g, 100 * stateTimer / stateDuration);
+                    break;
+                case 2:
+                    SplashScreen.drawSideBarsTinted(g, 100 - 100 * stateTimer / stateDuration);
+                    break;
+                case 3:
+                    SplashScreen.drawSideBarsTinted(g, 0);
+                    return;
+                default:
+                    SplashScreen.drawSideBars(g);
+                    break;
+            }
+        } else {
+            SplashScreen.drawSideBars(g);
+        }
+
+        // horizontal slide of the panel while entering (state 0) or leaving (state 2)
+        x = GameScreen.screenWidth / 2;
+        switch (state) {
+            case 0:
+                // The offset falls from a full screen width to 0. Example: width 240 at 100 of 400
+                // gives 180, so a panel entering from the right starts at x = 300.
+                x = FixedMath.toInt(GameScreen.screenWidth * (65536L - FixedMath.div(stateTimer, stateDuration)));
+                if (slideRight) x = GameScreen.screenWidth / 2 + x;
+                else x = GameScreen.screenWidth / 2 - x;
+                break;
+
+            case 1:
+                break;
+
+            case 2:
+                // The offset grows from 0. With slideRight the old panel leaves to the left while
+                // the next one enters from the right.
+                x = FixedMath.toInt(GameScreen.screenWidth * FixedMath.div(stateTimer, stateDuration));
+                if (slideRight) x = GameScreen.screenWidth / 2 - x;
+                else x = GameScreen.screenWidth / 2 + x;
+                break;
+
+            default:
+                // State 3: nothing is drawn when leaving. Otherwise only the header bands are
+                // drawn, with the title and cars pushed off to the left by x = -screenWidth / 2.
+                if (visible) return;
+                y = panelGap;
+                paintHeader(g, -GameScreen.screenWidth / 2, y);
+                return;
+        }
+
+        if (singlePlayer) {
+            paintCarInfo(g, x);
+        } else {
+            paintOptions(g, x);
+        }
+    }
+
+    private void paintOptions(Graphics g, int x) {
+        int y = panelGap;
+        int cardHeight = paintHeader(g, x, y);
+        y += panelGap;
+        y += cardHeight;
+
+        // Labels use screenWidth - x and values use x. These mirror positions meet at the centre
+        // when x = screenWidth / 2, so the two sides slide in opposite directions.
+        GameScreen.drawString(g, RacerMain.texts[83], GameScreen.screenWidth - x, y, 17);
+        y += GameScreen.fontHeight;
+        GameScreen.drawString(g, RaceScreen.formatTime(RacerMain.bestLaps[currentLevel][0]), x, y, 17);
+        y += GameScreen.fontHeight + panelGap;
+
+        GameScreen.drawString(g, RacerMain.texts[84], GameScreen.screenWidth - x, y, 17);
+        for (int i = 0; i < 3; i++) {
+            y += GameScreen.fontHeight;
+            // The three times alternate between the value column and the mirrored label column.
+            int col = (i % 2 == 1) ? (GameScreen.screenWidth - x) : x;
+            GameScreen.drawString(g, RaceScreen.formatTime(RacerMain.bestTimes[currentLevel][i]), col, y, 17);
+        }
+    }
+
+    private void paintCarInfo(Graphics g, int x) {
+        int y = panelGap;
+        int cardHeight = paintHeader(g, x, y);
+        y += panelGap;
+        y += cardHeight;
+
+        if (carPreview != null) {
+            g.setColor(16777215);
+            // Two overlapping fills frame the preview with a one-pixel border that leaves the
+            // corners out. One fill is a pixel wider on each side, the other a pixel taller.
+            g.fillRect(GameScreen.screenWidth - x - carPreview.frameWidth() / 2 - 1, y, carPreview.frameWidth() + 2, nameHeight);
+            g.fillRect(GameScreen.screenWidth - x - carPreview.frameWidth() / 2, y - 1, carPreview.frameWidth(), nameHeight + 2);
+            carPreview.moveTo(GameScreen.screenWidth - x - carPreview.frameWidth() / 2, y);
+            carPreview.draw(g);
+        }
+        y += nameHeight;
+
+        if (currentLevel > 0) {
+            // Level 0 has no name; names start at texts[30] for level 1.
+            GameScreen.drawString(g, RacerMain.texts[30 + currentLevel - 1], x, y, 17);
+        }
+        y += GameScreen.fontHeight + panelGap;
+
+        if (levelImage != null) {
+            GameScreen.drawRegion(g, levelImage, 0, 0, levelImage.getWidth(), levelImage.getHeight(), x, y + bottomMargin / 2, 3);
+        }
+        y += panelGap + bottomMargin;
+
+        GameScreen.drawString(g, RacerMain.texts[87], GameScreen.screenWidth - x, y, 24);
+        // Level 0 shows a dash instead of a time. The race count below is shown for every level.
+        if (currentLevel != 0) {
+            GameScreen.drawString(g, RaceScreen.formatTime(RacerMain.bestTimes[currentLevel][0]), GameScreen.screenWidth - x, y, 20);
+        } else {
+            GameScreen.drawString(g, " -", GameScreen.screenWidth - x, y, 20);
+        }
+        y += GameScreen.lineSpacing;
+
+        GameScreen.drawString(g, RacerMain.texts[88], x, y, 24);
+        GameScreen.drawString(g, "" + RacerMain.raceCounts[currentLevel], x, y, 20);
+    }
+
+    /**
+     * Draws the three-band header at y and returns its height, always rowHeight. The bands span
+     * the full width whatever x is; only the cars and the title follow x.
+     */
+    private int paintHeader(Graphics g, int x, int y) {
+        int bgColor = 16776957;
+        int edgeColor = 8950690;
+        int brightness = 0;
+
+        // Colours fade in during state 0 and fade out in any other state, but only while visible.
+        if (visible) {
+            if (state == 0) {
+                brightness = 100 * stateTimer / stateDuration;
+            } else {
+                brightness = 100 - 100 * stateTimer / stateDuration;
+            }
+            bgColor = GameScreen.fadeColor(bgColor, brightness);
+            edgeColor = GameScreen.fadeColor(edgeColor, brightness);
+        }
+
+        GameScreen.fillGradient(g, 0, y, GameScreen.screenWidth / 2 - GameScreen.screenWidth / 12, rowHeight, bgColor, edgeColor, 4, 4);
+        g.setColor(edgeColor);
+        g.fillRect(GameScreen.screenWidth / 2 - GameScreen.screenWidth / 12, y, GameScreen.screenWidth / 6, rowHeight);
+        GameScreen.fillGradient(g, GameScreen.screenWidth / 2 + GameScreen.screenWidth / 12, y, GameScreen.screenWidth / 2 - GameScreen.screenWidth / 12, rowHeight, bgColor, edgeColor, 4, 8);
+
+        bgColor = 10334153;
+        edgeColor = 4405548;
+        if (visible) {
+            bgColor = GameScreen.fadeColor(bgColor, brightness);
+            edgeColor = GameScreen.fadeColor(edgeColor, brightness);
+        }
+
+        // Each band is inset one more pixel at the top and bottom, giving a bevelled edge.
+        GameScreen.fillGradient(g, 0, y + 1, GameScreen.screenWidth / 2 - GameScreen.screenWidth / 12, rowHeight - 2, bgColor, edgeColor, 4, 4);
+        g.setColor(edgeColor);
+        g.fillRect(GameScreen.screenWidth / 2 - GameScreen.screenWidth / 12, y + 1, GameScreen.screenWidth / 6, rowHeight - 2);
+        GameScreen.fillGradient(g, GameScreen.screenWidth / 2 + GameScreen.screenWidth / 12, y + 1, GameScreen.screenWidth / 2 - GameScreen.screenWidth / 12, rowHeight - 2, bgColor, edgeColor, 4, 8);
+
+        bgColor = 142714;
+        edgeColor = 1;
+        if (visible) {
+            bgColor = GameScreen.fadeColor(bgColor, brightness);
+            edgeColor = GameScreen.fadeColor(edgeColor, brightness);
+        }
+
+        GameScreen.fillGradient(g, 0, y + 2, GameScreen.screenWidth / 2 - GameScreen.screenWidth / 12, rowHeight - 4, bgColor, edgeColor, 2, 4);
+        g.setColor(edgeColor);
+        g.fillRect(GameScreen.screenWidth / 2 - GameScreen.screenWidth / 12, y + 2, GameScreen.screenWidth / 6, rowHeight - 4);
+        GameScreen.fillGradient(g, GameScreen.screenWidth / 2 + GameScreen.screenWidth / 12, y + 2, GameScreen.screenWidth / 2 - GameScreen.screenWidth / 12, rowHeight - 4, bgColor, edgeColor, 2, 8);
+
+        carSprite.selectFrame(0);
+        // Vertically centred in the row. Frame 0 sits at the panel's left edge and frame 1 is
+        // right-aligned at its right edge.
+        carSprite.moveTo(x - GameScreen.screenWidth / 2, y + rowHeight / 2 - carSprite.frameHeight() / 2);
+        carSprite.draw(g);
+
+        carSprite.selectFrame(1);
+        carSprite.moveTo(x + GameScreen.screenWidth / 2 - carSprite.frameWidth(), y + rowHeight / 2 - carSprite.frameHeight() / 2);
+        carSprite.draw(g);
+
+        // Needs texts[45] to texts[50] for levels 0 to 5.
+        RacerMain.drawTitleText(g, RacerMain.texts[45 + currentLevel].toUpperCase(), x, y - 1, 17);
+        return rowHeight;
+    }
+}
