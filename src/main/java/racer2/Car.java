@@ -2,6 +2,7 @@ package racer2;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A car on the track. Positions and velocities are fixed point with 10 fractional bits.
@@ -74,7 +75,7 @@ public final class Car {
     int spinStep = 0;
     long spinTime;
     int baseTurn;
-    private bitforge.game.Sprite effects;
+    private Sprite effects;
     Image sprites;
     int[] frameMap = null;
     int frameIndex = 0;
@@ -89,7 +90,7 @@ public final class Car {
     int tileX;
     int tileY;
 
-    public Car(Image sprites, bitforge.game.Sprite effects) {
+    public Car(Image sprites, Sprite effects) {
         this.frameMap = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
         this.framesPerRow = 1;
         this.sprites = sprites;
@@ -138,8 +139,8 @@ public final class Car {
             posX += velX * dt / 2000;
             // Parsed as (width - 16) << 10: the centre stays 16 pixels inside every edge, and
             // 16384 is the 16-pixel low limit.
-            if (posX >= RaceScreen.track.width - 16 << 10) {
-                posX = RaceScreen.track.width - 16 << 10;
+            if (posX >= RaceScreen.track.originX - 16 << 10) {
+                posX = RaceScreen.track.originX - 16 << 10;
                 velX = 0;
                 if (soundEnabled) RacerMain.playBump();
             }
@@ -182,8 +183,8 @@ public final class Car {
             }
 
             posY += velY * dt / 2000;
-            if (posY >= RaceScreen.track.height - 16 << 10) {
-                posY = RaceScreen.track.height - 16 << 10;
+            if (posY >= RaceScreen.track.originY - 16 << 10) {
+                posY = RaceScreen.track.originY - 16 << 10;
                 velY = 0;
                 if (soundEnabled) RacerMain.playBump();
             }
@@ -686,7 +687,7 @@ public final class Car {
         }
 
         // The sheet has 16-pixel cells and frameMap picks the cell. Anchor 20 is TOP | LEFT.
-        engine.Screen.drawRegion(g, sprites, frameMap[frameIndex] % framesPerRow * 16 + srcX,
+        engine.GameScreen.drawRegion(g, sprites, frameMap[frameIndex] % framesPerRow * 16 + srcX,
                       frameMap[frameIndex] / framesPerRow * 16 + srcY, srcW, srcH,
                       drawX, drawY, 20);
     }

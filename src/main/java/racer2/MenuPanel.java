@@ -4,6 +4,7 @@ import engine.FixedMath;
 import engine.GameScreen;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Level-select panel. The state runs 0 (slide in), 1 (idle, takes keys), 2 (slide out), then 3
@@ -17,7 +18,7 @@ public final class MenuPanel extends GameScreen {
     int stateDuration = 400;
 
     /**
-     * Key mask saved when leaving the menu and passed to game.menuAction once the slide-out ends.
+     * Key mask saved when leaving the menu and passed to game.onMenuItem once the slide-out ends.
      */
     private int pendingKeys;
 
@@ -31,8 +32,8 @@ public final class MenuPanel extends GameScreen {
     Image levelImage;
     boolean slideRight = true;
 
-    bitforge.game.Sprite carPreview = null;
-    bitforge.game.Sprite carSprite;
+    Sprite carPreview = null;
+    Sprite carSprite;
 
     int panelGap;
 
@@ -86,7 +87,7 @@ public final class MenuPanel extends GameScreen {
         Image sprite = RacerMain.resources.loadImage(5);
         // Two side-by-side frames: paintHeader puts frame 0 at the header's left end and frame 1
         // at its right end.
-        carSprite = new bitforge.game.Sprite(sprite, sprite.getWidth() / 2, sprite.getHeight());
+        carSprite = new Sprite(sprite, sprite.getWidth() / 2, sprite.getHeight());
     }
 
     private void loadLevelImage(int level) {
@@ -99,8 +100,8 @@ public final class MenuPanel extends GameScreen {
             Image spr = RacerMain.resources.loadImage(7);
             // Three columns by two rows give six frames: frame currentLevel - 1 for levels 1 to 5,
             // frame 5 for level 0.
-            carPreview = new bitforge.game.Sprite(spr, spr.getWidth() / 3, spr.getHeight() / 2);
-            nameHeight = carPreview.frameHeight();
+            carPreview = new Sprite(spr, spr.getWidth() / 3, spr.getHeight() / 2);
+            nameHeight = carPreview.getHeight();
             int contentHeight = rowHeight + 3 * GameScreen.lineSpacing + nameHeight + GameScreen.lineSpacing + bottomMargin;
             // Leftover height split into five gaps. Example: screenHeight 320, lineSpacing 16 and
             // nameHeight 40 give 21 + 48 + 40 + 16 + 80 = 205, so the gap is 23. It goes negative
@@ -108,9 +109,9 @@ public final class MenuPanel extends GameScreen {
             panelGap = (GameScreen.screenHeight - contentHeight) / 5;
 
             if (currentLevel > 0) {
-                carPreview.selectFrame(currentLevel - 1);
+                carPreview.setFrame(currentLevel - 1);
             } else {
-                carPreview.selectFrame(5);
+                carPreview.setFrame(5);
             }
         } else {
             // Header plus six text lines, with four gaps. Example: height 320 and fontHeight 14
@@ -122,7 +123,7 @@ public final class MenuPanel extends GameScreen {
     public final void onHide() {
     }
 
-    public final void handleKeys(int keyMask, int unused) {
+    public final void handleKey(int keyMask, int unused) {
         // Keys count only while idle, so one press starts at most one slide.
         if (state != 1) return;
 
@@ -151,7 +152,7 @@ public final class MenuPanel extends GameScreen {
         // menu, because visible is set true last.
         if (game != null) {
             if ((keyMask & 256) != 0 || (keyMask & 8192) != 0) {
-                game.menuAction(currentLevel, keyMask, true);
+                game.onMenuItem(currentLevel, keyMask, true);
             } else if ((keyMask & 16384) != 0) {
                 slideRight = true;
                 pendingKeys = keyMask;
@@ -176,7 +177,7 @@ public final class MenuPanel extends GameScreen {
                 requestRedraw();
                 break;
 
-            // Idle: the timer is held at 0 and nothing is redrawn here; handleKeys requests
+            // Idle: the timer is held at 0 and nothing is redrawn here; handleKey requests
             // redraws.
             case 1:
                 visible = false;
@@ -193,10 +194,10 @@ public final class MenuPanel extends GameScreen {
                 break;
 
             case 3:
-                // visible marks leaving the menu. The state stays 3, so menuAction is called again
+                // visible marks leaving the menu. The state stays 3, so onMenuItem is called again
                 // on each update while this panel is active.
                 if (visible) {
-                    game.menuAction(0, pendingKeys, true);
+                    game.onMenuItem(0, pendingKeys, true);
                 } else {
                     stateTimer = 0;
                     // Needs layout to have created carPreview.
@@ -204,9 +205,9 @@ public final class MenuPanel extends GameScreen {
                         loadLevelImage(currentLevel);
 
                         if (currentLevel > 0) {
-                            carPreview.selectFrame(currentLevel - 1);
+                            carPreview.setFrame(currentLevel - 1);
                         } else {
-                            carPreview.selectFrame(5);
+                            carPreview.setFrame(5);
                         }
                     }
                     state = 0;
@@ -290,17 +291,17 @@ public final class MenuPanel extends GameScreen {
 
         // Labels use screenWidth - x and values use x. These mirror positions meet at the centre
         // when x = screenWidth / 2, so the two sides slide in opposite directions.
-        GameScreen.drawString(g, RacerMain.texts[83], GameScreen.screenWidth - x, y, 17);
+        GameScreen.drawText(g, RacerMain.texts[83], GameScreen.screenWidth - x, y, 17);
         y += GameScreen.fontHeight;
-        GameScreen.drawString(g, RaceScreen.formatTime(RacerMain.bestLaps[currentLevel][0]), x, y, 17);
+        GameScreen.drawText(g, RaceScreen.formatTime(RacerMain.bestLaps[currentLevel][0]), x, y, 17);
         y += GameScreen.fontHeight + panelGap;
 
-        GameScreen.drawString(g, RacerMain.texts[84], GameScreen.screenWidth - x, y, 17);
+        GameScreen.drawText(g, RacerMain.texts[84], GameScreen.screenWidth - x, y, 17);
         for (int i = 0; i < 3; i++) {
             y += GameScreen.fontHeight;
             // The three times alternate between the value column and the mirrored label column.
             int col = (i % 2 == 1) ? (GameScreen.screenWidth - x) : x;
-            GameScreen.drawString(g, RaceScreen.formatTime(RacerMain.bestTimes[currentLevel][i]), col, y, 17);
+            GameScreen.drawText(g, RaceScreen.formatTime(RacerMain.bestTimes[currentLevel][i]), col, y, 17);
         }
     }
 
@@ -314,16 +315,16 @@ public final class MenuPanel extends GameScreen {
             g.setColor(16777215);
             // Two overlapping fills frame the preview with a one-pixel border that leaves the
             // corners out. One fill is a pixel wider on each side, the other a pixel taller.
-            g.fillRect(GameScreen.screenWidth - x - carPreview.frameWidth() / 2 - 1, y, carPreview.frameWidth() + 2, nameHeight);
-            g.fillRect(GameScreen.screenWidth - x - carPreview.frameWidth() / 2, y - 1, carPreview.frameWidth(), nameHeight + 2);
-            carPreview.moveTo(GameScreen.screenWidth - x - carPreview.frameWidth() / 2, y);
-            carPreview.draw(g);
+            g.fillRect(GameScreen.screenWidth - x - carPreview.getWidth() / 2 - 1, y, carPreview.getWidth() + 2, nameHeight);
+            g.fillRect(GameScreen.screenWidth - x - carPreview.getWidth() / 2, y - 1, carPreview.getWidth(), nameHeight + 2);
+            carPreview.setPosition(GameScreen.screenWidth - x - carPreview.getWidth() / 2, y);
+            carPreview.paint(g);
         }
         y += nameHeight;
 
         if (currentLevel > 0) {
             // Level 0 has no name; names start at texts[30] for level 1.
-            GameScreen.drawString(g, RacerMain.texts[30 + currentLevel - 1], x, y, 17);
+            GameScreen.drawText(g, RacerMain.texts[30 + currentLevel - 1], x, y, 17);
         }
         y += GameScreen.fontHeight + panelGap;
 
@@ -332,17 +333,17 @@ public final class MenuPanel extends GameScreen {
         }
         y += panelGap + bottomMargin;
 
-        GameScreen.drawString(g, RacerMain.texts[87], GameScreen.screenWidth - x, y, 24);
+        GameScreen.drawText(g, RacerMain.texts[87], GameScreen.screenWidth - x, y, 24);
         // Level 0 shows a dash instead of a time. The race count below is shown for every level.
         if (currentLevel != 0) {
-            GameScreen.drawString(g, RaceScreen.formatTime(RacerMain.bestTimes[currentLevel][0]), GameScreen.screenWidth - x, y, 20);
+            GameScreen.drawText(g, RaceScreen.formatTime(RacerMain.bestTimes[currentLevel][0]), GameScreen.screenWidth - x, y, 20);
         } else {
-            GameScreen.drawString(g, " -", GameScreen.screenWidth - x, y, 20);
+            GameScreen.drawText(g, " -", GameScreen.screenWidth - x, y, 20);
         }
         y += GameScreen.lineSpacing;
 
-        GameScreen.drawString(g, RacerMain.texts[88], x, y, 24);
-        GameScreen.drawString(g, "" + RacerMain.raceCounts[currentLevel], x, y, 20);
+        GameScreen.drawText(g, RacerMain.texts[88], x, y, 24);
+        GameScreen.drawText(g, "" + RacerMain.raceCounts[currentLevel], x, y, 20);
     }
 
     /**
@@ -395,15 +396,15 @@ public final class MenuPanel extends GameScreen {
         g.fillRect(GameScreen.screenWidth / 2 - GameScreen.screenWidth / 12, y + 2, GameScreen.screenWidth / 6, rowHeight - 4);
         GameScreen.fillGradient(g, GameScreen.screenWidth / 2 + GameScreen.screenWidth / 12, y + 2, GameScreen.screenWidth / 2 - GameScreen.screenWidth / 12, rowHeight - 4, bgColor, edgeColor, 2, 8);
 
-        carSprite.selectFrame(0);
+        carSprite.setFrame(0);
         // Vertically centred in the row. Frame 0 sits at the panel's left edge and frame 1 is
         // right-aligned at its right edge.
-        carSprite.moveTo(x - GameScreen.screenWidth / 2, y + rowHeight / 2 - carSprite.frameHeight() / 2);
-        carSprite.draw(g);
+        carSprite.setPosition(x - GameScreen.screenWidth / 2, y + rowHeight / 2 - carSprite.getHeight() / 2);
+        carSprite.paint(g);
 
-        carSprite.selectFrame(1);
-        carSprite.moveTo(x + GameScreen.screenWidth / 2 - carSprite.frameWidth(), y + rowHeight / 2 - carSprite.frameHeight() / 2);
-        carSprite.draw(g);
+        carSprite.setFrame(1);
+        carSprite.setPosition(x + GameScreen.screenWidth / 2 - carSprite.getWidth(), y + rowHeight / 2 - carSprite.getHeight() / 2);
+        carSprite.paint(g);
 
         // Needs texts[45] to texts[50] for levels 0 to 5.
         RacerMain.drawTitleText(g, RacerMain.texts[45 + currentLevel].toUpperCase(), x, y - 1, 17);

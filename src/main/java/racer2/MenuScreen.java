@@ -1,13 +1,14 @@
 package racer2;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A vertical menu with an optional title area (header sprite, selector sprite or wrapped text).
  * Phases: 0 slide in, 1 interactive, 2 slide out, 3 done. Item types: 0 action, 1 checkbox, 2
  * level bar 0..5.
  */
-public final class MenuScreen extends engine.Screen {
+public final class MenuScreen extends engine.GameScreen {
     public int listX = 0;
     public int listY = 0;
     public int listWidth = 0;
@@ -23,9 +24,9 @@ public final class MenuScreen extends engine.Screen {
     public int itemCount = 0;
     public int visibleRows = 0;
     public int scrollOffset = 0;
-    public bitforge.game.Sprite selector = null;
-    public bitforge.game.Sprite itemControl = null;
-    public bitforge.game.Sprite header = null;
+    public Sprite selector = null;
+    public Sprite itemControl = null;
+    public Sprite header = null;
     public RacerMain owner = null;
     private boolean animated;
     int phase = 0;
@@ -53,19 +54,19 @@ public final class MenuScreen extends engine.Screen {
      * afterwards.
      */
     public final void setText(String text) {
-        lines = engine.GameApp.wrapText(text, engine.Screen.screenWidth, false);
+        lines = engine.MainCanvas.wrapText(text, engine.GameScreen.screenWidth, false);
     }
 
     /**
      * sel must not be null. Its frame follows the cursor while the item's value is 0, otherwise it
      * shows its last frame; handleKey repeats this rule after every key.
      */
-    public final void setSelector(bitforge.game.Sprite sel) {
+    public final void setSelector(Sprite sel) {
         this.selector = sel;
         if (values[cursor] == 0) {
             sel.setFrame(cursor);
         } else {
-            sel.setFrame(sel.getFrameCount() - 1);
+            sel.setFrame(sel.getFrameSequenceLength() - 1);
         }
     }
 
@@ -91,16 +92,16 @@ public final class MenuScreen extends engine.Screen {
             // indent starts at 2, so only the first widening applies: the checkbox/bar column or
             // the itemControl column, whichever comes first.
             if (indent == 2 && (type == 1 || type == 2)) {
-                indent = engine.Screen.checkboxSize + 4;
+                indent = engine.GameScreen.checkboxSize + 4;
                 listWidth = listWidth + indent;
             }
             // Called with no Graphics; its return value is used as the label width.
-            w = engine.Screen.drawText(null, label, 0, 0, 0);
+            w = engine.GameScreen.drawText(null, label, 0, 0, 0);
             if (itemControl != null && indent == 2) {
                 indent += itemControl.getWidth() + 3;
             }
-            if (w + engine.Screen.screenWidth / 24 + indent + 2 > listWidth) {
-                listWidth = w + engine.Screen.screenWidth / 24 + indent + 2;
+            if (w + engine.GameScreen.screenWidth / 24 + indent + 2 > listWidth) {
+                listWidth = w + engine.GameScreen.screenWidth / 24 + indent + 2;
             }
             layout();
             return itemCount - 1;
@@ -121,9 +122,9 @@ public final class MenuScreen extends engine.Screen {
      * title area, otherwise 2. Header wins over selector, which wins over text.
      */
     private void layout() {
-        int s = engine.Screen.spacing;
+        int s = engine.GameScreen.spacing;
         int pad = 0;
-        int g = engine.Screen.rowPaddingTop + engine.Screen.rowPaddingBottom;
+        int g = engine.GameScreen.rowPaddingTop + engine.GameScreen.rowPaddingBottom;
         int n;
         if (header != null) {
             titleHeight = header.getHeight() + extraSpace;
@@ -132,28 +133,28 @@ public final class MenuScreen extends engine.Screen {
             titleHeight = selector.getHeight() + extraSpace;
             n = 3;
         } else if (lines != null) {
-            titleHeight = lines.length * engine.Screen.lineHeight;
+            titleHeight = lines.length * engine.GameScreen.lineHeight;
             n = 3;
         } else {
             titleHeight = 0;
             n = 2;
         }
-        listX = (engine.Screen.screenWidth - listWidth) / 2;
+        listX = (engine.GameScreen.screenWidth - listWidth) / 2;
         // Example: screenHeight 320, statusBar 40, spacing 4, n 3, title 60 gives 212. With
         // lineHeight 20 and padding 4, 10 rows fit.
-        listHeight = engine.Screen.screenHeight - engine.Screen.statusBarHeight + engine.Screen.spacing - n * s - titleHeight;
-        visibleRows = (listHeight - g) / engine.Screen.lineHeight;
+        listHeight = engine.GameScreen.screenHeight - engine.GameScreen.statusBarHeight + engine.GameScreen.spacing - n * s - titleHeight;
+        visibleRows = (listHeight - g) / engine.GameScreen.lineHeight;
         if (itemCount > visibleRows) {
-            listHeight = visibleRows * engine.Screen.lineHeight + g;
+            listHeight = visibleRows * engine.GameScreen.lineHeight + g;
             // Shifted left to make room for the scrollbar on the right.
-            listX = listX - (engine.Screen.spacing + engine.Screen.scrollbarWidth - 2);
+            listX = listX - (engine.GameScreen.spacing + engine.GameScreen.scrollbarWidth - 2);
         } else {
             visibleRows = itemCount;
-            listHeight = itemCount * engine.Screen.lineHeight + g;
+            listHeight = itemCount * engine.GameScreen.lineHeight + g;
         }
         // Leftover height shared among the gaps. With 12 items in the example the list is 204 high
         // and free = (284 - 204 - 60) / 3 = 6, so listY = 60 + 12 = 72.
-        int free = (engine.Screen.screenHeight - engine.Screen.statusBarHeight + engine.Screen.spacing - listHeight - titleHeight) / n;
+        int free = (engine.GameScreen.screenHeight - engine.GameScreen.statusBarHeight + engine.GameScreen.spacing - listHeight - titleHeight) / n;
         if (n == 3) {
             contentOffset = free;
             listY = titleHeight + 2 * free;
@@ -164,14 +165,14 @@ public final class MenuScreen extends engine.Screen {
     }
 
     public final void update() {
-        phaseTime = (int) (phaseTime + engine.Screen.deltaTime);
+        phaseTime = (int) (phaseTime + engine.GameScreen.frameDelta);
         switch (phase) {
             case 0:
                 if (phaseTime >= phaseDuration) {
                     phase = 1;
                     phaseTime = 0;
                 }
-                super.refresh();
+                super.requestRedraw();
                 return;
             case 1:
                 // Held at 0 so the exit animation starts from the beginning when phase becomes 2.
@@ -184,14 +185,14 @@ public final class MenuScreen extends engine.Screen {
                     owner.onMenuItem(cursor, pendingKey, true);
                     phase++;
                 }
-                super.refresh();
+                super.requestRedraw();
                 return;
             default:
                 return;
         }
     }
 
-    public final void draw(Graphics g) {
+    public final void render(Graphics g) {
         // Scrolls just enough to keep the cursor on the last visible row.
         if (cursor - scrollOffset >= visibleRows) {
             scrollOffset = cursor - visibleRows + 1;
@@ -209,8 +210,8 @@ public final class MenuScreen extends engine.Screen {
                     break;
             }
         } else {
-            g.setColor(engine.Screen.backgroundColor);
-            g.fillRect(0, 0, engine.Screen.screenWidth, engine.Screen.screenHeight);
+            g.setColor(engine.GameScreen.backgroundColor);
+            g.fillRect(0, 0, engine.GameScreen.screenWidth, engine.GameScreen.screenHeight);
         }
         // After the exit only the backdrop is drawn.
         if (phase > 2) {
@@ -223,37 +224,37 @@ public final class MenuScreen extends engine.Screen {
                 case 0:
                     // Swing shrinks by the cubed remaining fraction of the phase, so by
                     // phaseDuration the header rests at contentOffset.
-                    y = contentOffset - (engine.FixedPoint.toInt(engine.FixedPoint.multiply(engine.FixedPoint.multiply(engine.FixedPoint.power(engine.FixedPoint.divide(phaseDuration - phaseTime, phaseDuration), 3L), engine.FixedPoint.fromInt(header.getHeight() + contentOffset)),
-                            engine.FixedPoint.sin(engine.FixedPoint.multiply(514730L, engine.FixedPoint.divide(phaseTime, phaseDuration))))));
+                    y = contentOffset - (engine.FixedMath.toInt(engine.FixedMath.mul(engine.FixedMath.mul(engine.FixedMath.pow(engine.FixedMath.div(phaseDuration - phaseTime, phaseDuration), 3L), engine.FixedMath.toFixed(header.getHeight() + contentOffset)),
+                            engine.FixedMath.sin(engine.FixedMath.mul(514730L, engine.FixedMath.div(phaseTime, phaseDuration))))));
                     break;
                 case 2:
                     // Same swing in reverse; as it dies out the header ends one header height
                     // above the screen.
-                    y = -header.getHeight() + (engine.FixedPoint.toInt(engine.FixedPoint.multiply(engine.FixedPoint.multiply(engine.FixedPoint.power(engine.FixedPoint.divide(phaseDuration - phaseTime, phaseDuration), 3L), engine.FixedPoint.fromInt(header.getHeight() + contentOffset)),
-                            engine.FixedPoint.sin(engine.FixedPoint.multiply(514730L, engine.FixedPoint.divide(phaseTime, phaseDuration))))));
+                    y = -header.getHeight() + (engine.FixedMath.toInt(engine.FixedMath.mul(engine.FixedMath.mul(engine.FixedMath.pow(engine.FixedMath.div(phaseDuration - phaseTime, phaseDuration), 3L), engine.FixedMath.toFixed(header.getHeight() + contentOffset)),
+                            engine.FixedMath.sin(engine.FixedMath.mul(514730L, engine.FixedMath.div(phaseTime, phaseDuration))))));
                     break;
             }
-            header.setPosition((engine.Screen.screenWidth - header.getWidth()) / 2, y);
+            header.setPosition((engine.GameScreen.screenWidth - header.getWidth()) / 2, y);
             header.paint(g);
         } else if (selector != null) {
             y = contentOffset;
             switch (phase) {
                 case 0:
-                    y = contentOffset - (engine.FixedPoint.toInt(engine.FixedPoint.multiply(engine.FixedPoint.multiply(engine.FixedPoint.power(engine.FixedPoint.divide(phaseDuration - phaseTime, phaseDuration), 3L), engine.FixedPoint.fromInt(selector.getHeight() + contentOffset)),
-                            engine.FixedPoint.sin(engine.FixedPoint.multiply(514730L, engine.FixedPoint.divide(phaseTime, phaseDuration))))));
+                    y = contentOffset - (engine.FixedMath.toInt(engine.FixedMath.mul(engine.FixedMath.mul(engine.FixedMath.pow(engine.FixedMath.div(phaseDuration - phaseTime, phaseDuration), 3L), engine.FixedMath.toFixed(selector.getHeight() + contentOffset)),
+                            engine.FixedMath.sin(engine.FixedMath.mul(514730L, engine.FixedMath.div(phaseTime, phaseDuration))))));
                     break;
                 case 2:
                     // One pixel more than the header because of the white border drawn around the
                     // selector.
-                    y = ((-selector.getHeight()) - 1) + (engine.FixedPoint.toInt(engine.FixedPoint.multiply(engine.FixedPoint.multiply(engine.FixedPoint.power(engine.FixedPoint.divide(phaseDuration - phaseTime, phaseDuration), 3L), engine.FixedPoint.fromInt(selector.getHeight() + contentOffset)),
-                            engine.FixedPoint.sin(engine.FixedPoint.multiply(308838L, engine.FixedPoint.divide(phaseTime, phaseDuration))))));
+                    y = ((-selector.getHeight()) - 1) + (engine.FixedMath.toInt(engine.FixedMath.mul(engine.FixedMath.mul(engine.FixedMath.pow(engine.FixedMath.div(phaseDuration - phaseTime, phaseDuration), 3L), engine.FixedMath.toFixed(selector.getHeight() + contentOffset)),
+                            engine.FixedMath.sin(engine.FixedMath.mul(308838L, engine.FixedMath.div(phaseTime, phaseDuration))))));
                     break;
             }
             g.setColor(16777215);
             // Two overlapping rectangles give a 1-pixel white border with notched corners.
-            g.fillRect((engine.Screen.screenWidth / 2) - (selector.getWidth() / 2) - 1, y, selector.getWidth() + 2, selector.getHeight());
-            g.fillRect((engine.Screen.screenWidth / 2) - (selector.getWidth() / 2), y - 1, selector.getWidth(), selector.getHeight() + 2);
-            selector.setPosition((engine.Screen.screenWidth - selector.getWidth()) / 2, y);
+            g.fillRect((engine.GameScreen.screenWidth / 2) - (selector.getWidth() / 2) - 1, y, selector.getWidth() + 2, selector.getHeight());
+            g.fillRect((engine.GameScreen.screenWidth / 2) - (selector.getWidth() / 2), y - 1, selector.getWidth(), selector.getHeight() + 2);
+            selector.setPosition((engine.GameScreen.screenWidth - selector.getWidth()) / 2, y);
             selector.paint(g);
         } else if (lines != null) {
             y = contentOffset;
@@ -261,16 +262,16 @@ public final class MenuScreen extends engine.Screen {
                 case 1:
                     for (int i = 0; i < lines.length; i++) {
                         // Anchor 17 is HCENTER|TOP; the text appears only in phase 1.
-                        engine.Screen.drawText(g, lines[i], engine.Screen.screenWidth / 2, y, 17);
-                        y = y + engine.Screen.lineHeight;
+                        engine.GameScreen.drawText(g, lines[i], engine.GameScreen.screenWidth / 2, y, 17);
+                        y = y + engine.GameScreen.lineHeight;
                     }
                     break;
             }
         }
         if (phase == 1) {
             if (itemCount > visibleRows) {
-                g.setColor(engine.Screen.scrollbarColor);
-                g.fillRect(listX + listWidth + engine.Screen.spacing, listY, engine.Screen.scrollbarWidth, listHeight);
+                g.setColor(engine.GameScreen.scrollbarColor);
+                g.fillRect(listX + listWidth + engine.GameScreen.spacing, listY, engine.GameScreen.scrollbarWidth, listHeight);
                 // Thumb height is listHeight / itemCount, rounded down.
                 int w = listY + (cursor * (listHeight / itemCount));
                 // Pinned to the bottom because rounding leaves a gap: 200 high with 12 items gives
@@ -278,19 +279,19 @@ public final class MenuScreen extends engine.Screen {
                 if (cursor == itemCount - 1) {
                     w = (listY + listHeight) - (listHeight / itemCount);
                 }
-                g.setColor(engine.Screen.highlightColor);
-                g.fillRect(listX + listWidth + engine.Screen.spacing, w, engine.Screen.scrollbarWidth, listHeight / itemCount);
-                g.setColor(engine.Screen.foregroundColor);
-                g.drawRect(listX + listWidth + engine.Screen.spacing, w, engine.Screen.scrollbarWidth, listHeight / itemCount);
-                g.drawRect(listX + listWidth + engine.Screen.spacing, listY, engine.Screen.scrollbarWidth, listHeight);
+                g.setColor(engine.GameScreen.highlightColor);
+                g.fillRect(listX + listWidth + engine.GameScreen.spacing, w, engine.GameScreen.scrollbarWidth, listHeight / itemCount);
+                g.setColor(engine.GameScreen.foregroundColor);
+                g.drawRect(listX + listWidth + engine.GameScreen.spacing, w, engine.GameScreen.scrollbarWidth, listHeight / itemCount);
+                g.drawRect(listX + listWidth + engine.GameScreen.spacing, listY, engine.GameScreen.scrollbarWidth, listHeight);
             }
-            g.setColor(engine.Screen.highlightColor);
-            g.fillRect(listX + 1, listY + 1 + ((cursor - scrollOffset) * engine.Screen.lineHeight), listWidth - 2, engine.Screen.lineHeight + engine.Screen.rowPaddingBottom);
-            g.setColor(engine.Screen.highlightBorderColor);
-            g.drawRect(listX + 1, listY + 1 + ((cursor - scrollOffset) * engine.Screen.lineHeight), listWidth - 2, engine.Screen.lineHeight + engine.Screen.rowPaddingBottom);
+            g.setColor(engine.GameScreen.highlightColor);
+            g.fillRect(listX + 1, listY + 1 + ((cursor - scrollOffset) * engine.GameScreen.lineHeight), listWidth - 2, engine.GameScreen.lineHeight + engine.GameScreen.rowPaddingBottom);
+            g.setColor(engine.GameScreen.highlightBorderColor);
+            g.drawRect(listX + 1, listY + 1 + ((cursor - scrollOffset) * engine.GameScreen.lineHeight), listWidth - 2, engine.GameScreen.lineHeight + engine.GameScreen.rowPaddingBottom);
         }
         if (labels != null) {
-            g.setColor(engine.Screen.foregroundColor);
+            g.setColor(engine.GameScreen.foregroundColor);
             for (int i2 = 0; i2 < visibleRows; i2++) {
                 int xPos = listX + 2 + indent;
                 if (i2 + scrollOffset < labels.length) {
@@ -298,8 +299,8 @@ public final class MenuScreen extends engine.Screen {
                         // Rows start off screen to the right and are staggered 15 px each. The top
                         // row has the largest head start and arrives first; each is clamped at its
                         // resting x.
-                        xPos += engine.Screen.screenWidth + (visibleRows * 15);
-                        int pos = xPos - ((engine.Screen.screenWidth + (visibleRows * 15)) * phaseTime / phaseDuration) - ((visibleRows - i2) * 15);
+                        xPos += engine.GameScreen.screenWidth + (visibleRows * 15);
+                        int pos = xPos - ((engine.GameScreen.screenWidth + (visibleRows * 15)) * phaseTime / phaseDuration) - ((visibleRows - i2) * 15);
                         if (pos < listX + 2 + indent) {
                             pos = listX + 2 + indent;
                         }
@@ -314,25 +315,25 @@ public final class MenuScreen extends engine.Screen {
                         xPos = pos;
                     }
                     if (itemControl != null) {
-                        itemControl.setPosition(xPos - indent + 2, listY + (i2 * engine.Screen.lineHeight) + engine.Screen.rowPaddingTop + 2);
+                        itemControl.setPosition(xPos - indent + 2, listY + (i2 * engine.GameScreen.lineHeight) + engine.GameScreen.rowPaddingTop + 2);
                         itemControl.setFrame(i2 + scrollOffset);
                         itemControl.paint(g);
                         g.setColor(0);
-                        g.drawRect(((xPos + 1) - indent), listY + (i2 * engine.Screen.lineHeight) + engine.Screen.rowPaddingTop + 1, itemControl.getWidth() + 1, itemControl.getHeight() + 1);
+                        g.drawRect(((xPos + 1) - indent), listY + (i2 * engine.GameScreen.lineHeight) + engine.GameScreen.rowPaddingTop + 1, itemControl.getWidth() + 1, itemControl.getHeight() + 1);
                     }
                     if (labels[i2 + scrollOffset] != null) {
-                        engine.Screen.drawText(g, labels[i2 + scrollOffset], (xPos), listY + (i2 * engine.Screen.lineHeight) + engine.Screen.rowPaddingTop, 20);
+                        engine.GameScreen.drawText(g, labels[i2 + scrollOffset], (xPos), listY + (i2 * engine.GameScreen.lineHeight) + engine.GameScreen.rowPaddingTop, 20);
                     }
                 }
                 if (types[i2 + scrollOffset] == 1) {
                     g.setColor(16777215);
-                    g.fillRect((xPos - indent), listY + (i2 * engine.Screen.lineHeight) + 2 + engine.Screen.rowPaddingTop, engine.Screen.checkboxSize, engine.Screen.checkboxSize);
+                    g.fillRect((xPos - indent), listY + (i2 * engine.GameScreen.lineHeight) + 2 + engine.GameScreen.rowPaddingTop, engine.GameScreen.checkboxSize, engine.GameScreen.checkboxSize);
                     g.setColor(0);
-                    g.drawRect((xPos - indent), listY + (i2 * engine.Screen.lineHeight) + 2 + engine.Screen.rowPaddingTop, engine.Screen.checkboxSize, engine.Screen.checkboxSize);
+                    g.drawRect((xPos - indent), listY + (i2 * engine.GameScreen.lineHeight) + 2 + engine.GameScreen.rowPaddingTop, engine.GameScreen.checkboxSize, engine.GameScreen.checkboxSize);
                     if (values != null && i2 + scrollOffset < values.length && values[i2 + scrollOffset] != 0) {
                         int x1 = (xPos - indent) + 2;
                         // Three stacked two-segment lines draw a tick three pixels thick.
-                        int y1 = (listY + (i2 * engine.Screen.lineHeight) + 6 + engine.Screen.rowPaddingTop);
+                        int y1 = (listY + (i2 * engine.GameScreen.lineHeight) + 6 + engine.GameScreen.rowPaddingTop);
                         int x2 = x1 + 2;
                         int y2 = y1 + 2;
                         int x3 = x2 + 4;
@@ -350,18 +351,18 @@ public final class MenuScreen extends engine.Screen {
                     // the checkbox: level 3 draws heights 2, 4 and 6.
                     for (int k = 0; k < values[i2 + scrollOffset]; k++) {
                         g.setColor(16777215);
-                        g.fillRect((xPos - indent) + (k * 2), (listY + (i2 * engine.Screen.lineHeight) + 2 + engine.Screen.rowPaddingTop + engine.Screen.checkboxSize) - (k + 1) * 2, 2, (k + 1) * 2);
+                        g.fillRect((xPos - indent) + (k * 2), (listY + (i2 * engine.GameScreen.lineHeight) + 2 + engine.GameScreen.rowPaddingTop + engine.GameScreen.checkboxSize) - (k + 1) * 2, 2, (k + 1) * 2);
                         g.setColor(0);
-                        g.drawRect((xPos - indent) + (k * 2), (listY + (i2 * engine.Screen.lineHeight) + 2 + engine.Screen.rowPaddingTop + engine.Screen.checkboxSize) - (k + 1) * 2, 2, (k + 1) * 2);
+                        g.drawRect((xPos - indent) + (k * 2), (listY + (i2 * engine.GameScreen.lineHeight) + 2 + engine.GameScreen.rowPaddingTop + engine.GameScreen.checkboxSize) - (k + 1) * 2, 2, (k + 1) * 2);
                     }
                     if (i2 == cursor && phase == 1) {
                         // The arrows show only while a step is possible: left above 1, right below
                         // 5.
                         if (values != null && i2 + scrollOffset < values.length && values[i2 + scrollOffset] > 1) {
-                            drawArrow(g, listX - 4, listY + (i2 * engine.Screen.lineHeight) + 2 + engine.Screen.rowPaddingTop + (engine.Screen.checkboxSize / 2), 8);
+                            drawArrow(g, listX - 4, listY + (i2 * engine.GameScreen.lineHeight) + 2 + engine.GameScreen.rowPaddingTop + (engine.GameScreen.checkboxSize / 2), 8);
                         }
                         if (values != null && i2 + scrollOffset < values.length && values[i2 + scrollOffset] < 5) {
-                            drawArrow(g, listX + listWidth + 4, listY + (i2 * engine.Screen.lineHeight) + 2 + engine.Screen.rowPaddingTop + (engine.Screen.checkboxSize / 2), 4);
+                            drawArrow(g, listX + listWidth + 4, listY + (i2 * engine.GameScreen.lineHeight) + 2 + engine.GameScreen.rowPaddingTop + (engine.GameScreen.checkboxSize / 2), 4);
                         }
                     }
                 }
@@ -379,7 +380,7 @@ public final class MenuScreen extends engine.Screen {
         int color = 16777215;
         int h = 9;
         int w = 6;
-        if (engine.Screen.screenWidth > 200) {
+        if (engine.GameScreen.screenWidth > 200) {
             h = 13;
             w = 8;
         }
@@ -528,10 +529,10 @@ public final class MenuScreen extends engine.Screen {
                 if (values[cursor] == 0) {
                     selector.setFrame(cursor);
                 } else {
-                    selector.setFrame(selector.getFrameCount() - 1);
+                    selector.setFrame(selector.getFrameSequenceLength() - 1);
                 }
             }
-            super.refresh();
+            super.requestRedraw();
         }
     }
 }

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import bitforge.game.AnimatedSprite;
+import javax.microedition.lcdui.game.Sprite;
 import engine.FixedMath;
-import engine.GameView;
+import engine.GameScreen;
 import engine.ImageScaler;
 import engine.MainCanvas;
 
-public final class RaceScreen extends GameView {
+public final class RaceScreen extends GameScreen {
     static int hudX;
     static int hudY;
     static int hudHeight;
@@ -164,8 +164,8 @@ public final class RaceScreen extends GameView {
             finishImage = RacerMain.resources.loadImage(112);
         }
         System.gc();
-        this.offscreenBuffer = Image.createImage(GameView.screenWidth, GameView.screenHeight);
-        this.offscreenCopy = Image.createImage(GameView.screenWidth, GameView.screenHeight);
+        this.offscreenBuffer = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+        this.offscreenCopy = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
         this.rampMusicId = SoundManager.loadSound("/ampel.mid", (byte) 4);
         this.gameMusicId = SoundManager.loadSound("/ingame.mid", (byte) 4);
         this.endMusicId = SoundManager.loadSound("/ending.mid", (byte) 4);
@@ -188,9 +188,9 @@ public final class RaceScreen extends GameView {
         carResetFlags = new boolean[lastCarIndex + 1];
         Image carSheet = RacerMain.resources.loadImage(116);
         for (i = 0; i <= lastCarIndex; i++) {
-            AnimatedSprite sprite;
-            sprite = new AnimatedSprite(carSheet, 8, 8);
-            sprite.setReferencePoint(4, 4);
+            Sprite sprite;
+            sprite = new Sprite(carSheet, 8, 8);
+            sprite.defineReferencePixel(4, 4);
             // Car images load once per Car. In single-car mode index 0 uses image 103.
             if (cars[i] == null) {
                 Image carImage;
@@ -296,7 +296,7 @@ public final class RaceScreen extends GameView {
             System.gc();
             final byte cols = trackStream.readByte();
             final byte rows = trackStream.readByte();
-            track = new TileMap(GameView.screenWidth, GameView.screenHeight);
+            track = new TileMap(GameScreen.screenWidth, GameScreen.screenHeight);
             track.setOrigin(cols, rows);
             TileMap.setTileSheet(RacerMain.resources.loadImage(200));
             TileMap.mapData = new short[cols][rows];
@@ -414,7 +414,7 @@ public final class RaceScreen extends GameView {
      * The HUD is drawn first in its own clip with a shifted origin, then the track view. The
      * overlays for states 6, 4 and 7 follow on top.
      */
-    public final void paint(final Graphics graphics) {
+    public final void render(final Graphics graphics) {
         if (!RaceScreen.running) {
             return;
         }
@@ -427,18 +427,18 @@ public final class RaceScreen extends GameView {
         drawOverlay(graphics);
         graphics.translate(-RaceScreen.trackViewX, -RaceScreen.trackViewY);
         if (this.raceState == 6) {
-            graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+            graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             graphics.setColor(16777215);
-            graphics.drawLine(viewWidth / 2 - 40, viewHeight / 2 + RaceScreen.hudHeight / 2 + 2 * GameView.fontHeight + 4, viewWidth / 2 + 38, viewHeight / 2 + RaceScreen.hudHeight / 2 + 2 * GameView.fontHeight + 4);
+            graphics.drawLine(viewWidth / 2 - 40, viewHeight / 2 + RaceScreen.hudHeight / 2 + 2 * GameScreen.fontHeight + 4, viewWidth / 2 + 38, viewHeight / 2 + RaceScreen.hudHeight / 2 + 2 * GameScreen.fontHeight + 4);
             graphics.setColor(0);
-            graphics.drawLine(viewWidth / 2 - 39, viewHeight / 2 + RaceScreen.hudHeight / 2 + 2 * GameView.fontHeight + 5, viewWidth / 2 + 39, viewHeight / 2 + RaceScreen.hudHeight / 2 + 2 * GameView.fontHeight + 5);
+            graphics.drawLine(viewWidth / 2 - 39, viewHeight / 2 + RaceScreen.hudHeight / 2 + 2 * GameScreen.fontHeight + 5, viewWidth / 2 + 39, viewHeight / 2 + RaceScreen.hudHeight / 2 + 2 * GameScreen.fontHeight + 5);
             // The finish image appears only for places 1 to 3.
             if (carPlaces[lastCarIndex] <= 3) {
-                drawFlippedImage(graphics, RaceScreen.finishImage, 0, 0, RaceScreen.finishImage.getWidth(), RaceScreen.finishImage.getHeight(), viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2 - GameView.fontHeight * 7 / 10 + 20, 33);
+                drawRegion(graphics, RaceScreen.finishImage, 0, 0, RaceScreen.finishImage.getWidth(), RaceScreen.finishImage.getHeight(), viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2 - GameScreen.fontHeight * 7 / 10 + 20, 33);
             }
-            drawIcon(graphics, viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2 - GameView.fontHeight * 7 / 10, 33, (byte) 16);
+            drawIcon(graphics, viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2 - GameScreen.fontHeight * 7 / 10, 33, (byte) 16);
             drawText(graphics, RacerMain.texts[66], viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2, 3);
-            drawText(graphics, RacerMain.texts[25], viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2 + 3 * GameView.fontHeight + 2, 3);
+            drawText(graphics, RacerMain.texts[25], viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2 + 3 * GameScreen.fontHeight + 2, 3);
             int best = 0;
             // Needs at least one lap time; index 0 is read even when no lap improves on it.
             for (int j = 0; j < this.lapTimes.length; ++j) {
@@ -446,20 +446,20 @@ public final class RaceScreen extends GameView {
                     best = j;
                 }
             }
-            drawText(graphics, new StringBuffer().append(RacerMain.texts[68]).append("  ").append(formatTime(this.totalLapTime)).toString(), viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2 + GameView.fontHeight + 6, 3);
-            drawText(graphics, RacerMain.texts[83], viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2 + 3 * GameView.fontHeight + 2, 3);
-            drawText(graphics, new StringBuffer().append(RacerMain.texts[67]).append(" ").append(best + 1).append("  ").append(formatTime(this.lapTimes[best])).toString(), viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2 + 4 * GameView.fontHeight + 4, 3);
+            drawText(graphics, new StringBuffer().append(RacerMain.texts[68]).append("  ").append(formatTime(this.totalLapTime)).toString(), viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2 + GameScreen.fontHeight + 6, 3);
+            drawText(graphics, RacerMain.texts[83], viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2 + 3 * GameScreen.fontHeight + 2, 3);
+            drawText(graphics, new StringBuffer().append(RacerMain.texts[67]).append(" ").append(best + 1).append("  ").append(formatTime(this.lapTimes[best])).toString(), viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2 + 4 * GameScreen.fontHeight + 4, 3);
             // Equal only when recordBestTime, run on entering state 6, placed this time in the
             // first slot or it already matched that slot.
             if (this.totalLapTime == RacerMain.bestTimes[RacerMain.currentTrack][0]) {
-                drawText(graphics, RacerMain.texts[82], viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2 - GameView.fontHeight - 2, 3);
+                drawText(graphics, RacerMain.texts[82], viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2 - GameScreen.fontHeight - 2, 3);
                 return;
             }
         }
         else {
             if (this.raceState == 4) {
-                GameView.scrollThumbColor = 77179;
-                GameView.scrollTrackColor = 3180272;
+                GameScreen.scrollThumbColor = 77179;
+                GameScreen.scrollTrackColor = 3180272;
                 this.menuSelection = drawTextBox(graphics, MainCanvas.wrapText(RacerMain.texts[73 + this.carCheckpoints[lastCarIndex]], viewWidth * 3 / 4, true), this.menuSelection, viewWidth / 8, viewHeight / 8 + RaceScreen.hudHeight, 3 * viewWidth / 4, 3 * viewHeight / 4, 17, true);
                 return;
             }
@@ -473,16 +473,16 @@ public final class RaceScreen extends GameView {
 
     public final void drawBar(final Graphics graphics, final int cursor, final int total, final int filled, final int x, final int y, final int offsetY, final int width, final int height, final boolean highlighted) {
         if (highlighted) {
-            drawGradientRect(graphics, x, y, width / 2, height, 77179, 3180272, 3, 4);
-            drawGradientRect(graphics, x + width / 2, y, width / 2, height, 77179, 3180272, 3, 8);
-            graphics.setColor(GameView.borderColor);
+            fillGradient(graphics, x, y, width / 2, height, 77179, 3180272, 3, 4);
+            fillGradient(graphics, x + width / 2, y, width / 2, height, 77179, 3180272, 3, 8);
+            graphics.setColor(GameScreen.borderColor);
             graphics.drawRect(x - 1, y, width, height - 1);
         }
         // The bar is drawn only when more lines exist than fit.
         if (filled < total) {
-            final int barX = x + width - (GameView.boxMargin + GameView.scrollBarWidth);
-            final int barY = y + (offsetY + GameView.boxMargin + GameView.boxPaddingTop);
-            final int barH = filled * GameView.lineHeight - GameView.boxPaddingTop - GameView.boxPaddingBottom;
+            final int barX = x + width - (GameScreen.boxMargin + GameScreen.scrollbarWidth);
+            final int barY = y + (offsetY + GameScreen.boxMargin + GameScreen.boxPaddingTop);
+            final int barH = filled * GameScreen.lineHeight - GameScreen.boxPaddingTop - GameScreen.boxPaddingBottom;
             // The thumb height is the ceiling of filled * (barH - 2) / total. Example: filled 3,
             // total 7, barH 20 gives 54 / 7 = 7 remainder 5, so 8. An exact quotient drops the
             // added 1.
@@ -492,19 +492,19 @@ public final class RaceScreen extends GameView {
                 --filledH;
             }
             if (highlighted) {
-                graphics.setColor(GameView.highlightTrackColor);
+                graphics.setColor(GameScreen.highlightTrackColor);
             }
             else {
-                graphics.setColor(GameView.scrollTrackColor);
+                graphics.setColor(GameScreen.scrollTrackColor);
             }
-            graphics.fillRect(barX, barY, GameView.scrollBarWidth, barH);
+            graphics.fillRect(barX, barY, GameScreen.scrollbarWidth, barH);
             if (highlighted) {
-                graphics.setColor(GameView.highlightThumbColor);
+                graphics.setColor(GameScreen.highlightThumbColor);
             }
             else {
-                graphics.setColor(GameView.scrollThumbColor);
+                graphics.setColor(GameScreen.scrollThumbColor);
             }
-            graphics.fillRect(barX + 1, cursorY, GameView.scrollBarWidth - 2, filledH);
+            graphics.fillRect(barX + 1, cursorY, GameScreen.scrollbarWidth - 2, filledH);
         }
     }
 
@@ -571,7 +571,7 @@ public final class RaceScreen extends GameView {
 
     public final void restart() {
         TileMap.invalidate();
-        this.requestRepaint();
+        this.requestRedraw();
     }
 
     public final void startRace() {
@@ -585,25 +585,25 @@ public final class RaceScreen extends GameView {
             // Steering and simulation pause in the text box (4) and the countdown (7). State 7
             // hands over to racing once more than 3000 ms have passed since countdownStart.
             if (this.raceState != 4 && this.raceState != 7) {
-                if ((GameView.keyStates & 0x4) == 0x4) {
+                if ((GameScreen.keyStates & 0x4) == 0x4) {
                     cars[lastCarIndex].setTurn(20);
                 }
-                else if ((GameView.keyStates & 0x20) == 0x20) {
+                else if ((GameScreen.keyStates & 0x20) == 0x20) {
                     cars[lastCarIndex].setTurn(-20);
                 }
                 else {
                     cars[lastCarIndex].setTurn(0);
                 }
                 // long frames are simulated in two halves
-                if (GameView.frameDelta < 75L) {
-                    this.advance(GameView.frameDelta);
+                if (GameScreen.frameDelta < 75L) {
+                    this.advance(GameScreen.frameDelta);
                     return;
                 }
                 // Steps of 75 ms or more are halved, so cars move less between waypoint, target
                 // and collision tests. An odd delta loses its last millisecond: 101 runs as 50 +
                 // 50.
-                this.advance(GameView.frameDelta / 2L);
-                this.advance(GameView.frameDelta / 2L);
+                this.advance(GameScreen.frameDelta / 2L);
+                this.advance(GameScreen.frameDelta / 2L);
             }
             else if (this.raceState == 7 && gameTime - this.countdownStart > 3000L) {
                 this.raceState = 2;
@@ -889,7 +889,7 @@ public final class RaceScreen extends GameView {
                 this.musicPaused = true;
                 SoundManager.pauseCurrent();
             }
-            this.midlet.showScreen(20, 8192, true);
+            this.midlet.onMenuItem(20, 8192, true);
         }
     }
 
@@ -947,7 +947,7 @@ public final class RaceScreen extends GameView {
             case 5: {
                 SoundManager.stopAll();
                 this.releaseResources();
-                this.midlet.showScreen(19, 8192, true);
+                this.midlet.onMenuItem(19, 8192, true);
                 break;
             }
             case 6: {
@@ -956,7 +956,7 @@ public final class RaceScreen extends GameView {
                 // Only the state 3 drawing uses countdownImage, so it is released here.
                 RaceScreen.countdownImage = null;
                 this.raceState = state;
-                this.requestRepaint();
+                this.requestRedraw();
                 break;
             }
             case 7: {
@@ -966,7 +966,7 @@ public final class RaceScreen extends GameView {
             case 20: {
                 SoundManager.stopAll();
                 this.releaseResources();
-                this.midlet.showScreen(4, 8192, true);
+                this.midlet.onMenuItem(4, 8192, true);
                 break;
             }
             default:
@@ -974,12 +974,12 @@ public final class RaceScreen extends GameView {
         }
         this.raceState = state;
         if (RaceScreen.running) {
-            this.requestRepaint();
+            this.requestRedraw();
         }
     }
 
     /**
-     * Clearing running stops paint and update. The images nulled here reload through the
+     * Clearing running stops render and update. The images nulled here reload through the
      * constructor's null checks on the next race.
      */
     final void releaseResources() {
@@ -1177,7 +1177,7 @@ public final class RaceScreen extends GameView {
         if (icon == null) {
             return;
         }
-        drawFlippedImage(graphics, icon, srcX, srcY, w, h, x, y, 20);
+        drawRegion(graphics, icon, srcX, srcY, w, h, x, y, 20);
     }
 
     /**
@@ -1207,7 +1207,7 @@ public final class RaceScreen extends GameView {
         // Outside state 2 the background is repainted every frame, and redrawAll forces every
         // section below to repaint. The rank section must stay last because it clears redrawAll.
         if (this.redrawAll || this.raceState != 2) {
-            drawGradientRect(graphics, 0, 0, viewWidth, RaceScreen.hudHeight, 3180272, 77179, 2, 16);
+            fillGradient(graphics, 0, 0, viewWidth, RaceScreen.hudHeight, 3180272, 77179, 2, 16);
             graphics.setColor(0);
             // The separator line goes on the HUD edge that touches the track view.
             if (RaceScreen.hudY < RaceScreen.trackViewY) {
@@ -1219,7 +1219,7 @@ public final class RaceScreen extends GameView {
             this.redrawAll = true;
         }
         if (this.redrawAll || this.lastDrawnLap != this.carLaps[lastCarIndex]) {
-            drawGradientRect(graphics, 3, 0, 20, RaceScreen.hudHeight - 1, 3180272, 77179, 2, 16);
+            fillGradient(graphics, 3, 0, 20, RaceScreen.hudHeight - 1, 3180272, 77179, 2, 16);
             this.lastDrawnLap = this.carLaps[lastCarIndex];
             RacerMain.drawSmallText(graphics, RacerMain.texts[89], 3, 1, 20);
             RaceScreen.timeBuffer.setLength(0);
@@ -1236,20 +1236,20 @@ public final class RaceScreen extends GameView {
             drawText(graphics, RaceScreen.timeBuffer.toString(), 3, 6, 20);
         }
         if (this.redrawAll || this.lastDrawnTime != gameTime) {
-            drawGradientRect(graphics, viewWidth / 2 - 3 * GameView.charWidth - 3, 0, 51, RaceScreen.hudHeight - 1, 3180272, 77179, 2, 16);
+            fillGradient(graphics, viewWidth / 2 - 3 * GameScreen.charWidth - 3, 0, 51, RaceScreen.hudHeight - 1, 3180272, 77179, 2, 16);
             this.lastDrawnTime = gameTime;
-            RacerMain.drawSmallText(graphics, RacerMain.texts[90], viewWidth / 2 - 3 * GameView.charWidth - 3, 1, 20);
-            drawText(graphics, formatTime(lapTime), viewWidth / 2 - 3 * GameView.charWidth - 3, 6, 20);
+            RacerMain.drawSmallText(graphics, RacerMain.texts[90], viewWidth / 2 - 3 * GameScreen.charWidth - 3, 1, 20);
+            drawText(graphics, formatTime(lapTime), viewWidth / 2 - 3 * GameScreen.charWidth - 3, 6, 20);
         }
         if (this.redrawAll || this.lastDrawnRank != carPlaces[lastCarIndex]) {
-            drawGradientRect(graphics, viewWidth - 4 * GameView.charWidth, 0, 22, RaceScreen.hudHeight - 1, 3180272, 77179, 2, 16);
+            fillGradient(graphics, viewWidth - 4 * GameScreen.charWidth, 0, 22, RaceScreen.hudHeight - 1, 3180272, 77179, 2, 16);
             this.lastDrawnRank = carPlaces[lastCarIndex];
-            RacerMain.drawSmallText(graphics, RacerMain.texts[91], viewWidth - 4 * GameView.charWidth, 1, 20);
+            RacerMain.drawSmallText(graphics, RacerMain.texts[91], viewWidth - 4 * GameScreen.charWidth, 1, 20);
             RaceScreen.timeBuffer.setLength(0);
             RaceScreen.timeBuffer.append(carPlaces[lastCarIndex]);
             RaceScreen.timeBuffer.append('/');
             RaceScreen.timeBuffer.append(RaceScreen.lastCarIndex + 1);
-            drawText(graphics, RaceScreen.timeBuffer.toString(), viewWidth - 4 * GameView.charWidth, 6, 20);
+            drawText(graphics, RaceScreen.timeBuffer.toString(), viewWidth - 4 * GameScreen.charWidth, 6, 20);
             this.redrawAll = false;
         }
     }
@@ -1268,7 +1268,7 @@ public final class RaceScreen extends GameView {
             // div(5000 - raceTimer, 2500) falls from twice FixedMath's unit at the start to zero
             // at 5000 ms. zoomW is half of scale times a quarter of the width, rounded. At scale 2
             // a 240 px screen gives zoomW 60, so the middle 120 px fill the width, a 2x zoom.
-            zoomW = (int) (FixedMath.toInt((scale = FixedMath.div(5000L - this.raceTimer, 2500L)) * (GameView.screenWidth / 4) + 65536L >> 1));
+            zoomW = (int) (FixedMath.toInt((scale = FixedMath.div(5000L - this.raceTimer, 2500L)) * (GameScreen.screenWidth / 4) + 65536L >> 1));
             zoomH = (int) (FixedMath.toInt(scale * (RaceScreen.viewHeight / 4) + 65536L >> 1));
             // Adding scrollOffset centres the zoom on the car rather than the view centre when the
             // camera is held at a track edge.
@@ -1281,14 +1281,14 @@ public final class RaceScreen extends GameView {
             final long spin = cars[lastCarIndex].spinTime;
             if (cars[lastCarIndex].spinFlag) {
                 long scale;
-                zoomW = (int) (FixedMath.toInt((scale = FixedMath.sin(FixedMath.mul(FixedMath.div(spin, 830), 205892L)) * 2L) * (GameView.screenWidth / 4) + 65536L >> 1));
+                zoomW = (int) (FixedMath.toInt((scale = FixedMath.sin(FixedMath.mul(FixedMath.div(spin, 830), 205892L)) * 2L) * (GameScreen.screenWidth / 4) + 65536L >> 1));
                 zoomH = (int) (FixedMath.toInt(scale * (RaceScreen.viewHeight / 4) + 65536L >> 1));
                 zoomX = (int) (FixedMath.toInt(scale * scrollOffsetX + 65536L >> 1));
                 zoomY = (int) (FixedMath.toInt(scale * scrollOffsetY + 65536L >> 1));
             }
             else {
                 long scale;
-                zoomW = (int) (FixedMath.toInt((scale = FixedMath.sin(FixedMath.mul(FixedMath.div(spin, 415), 205892L)) * 2L) * (GameView.screenWidth / 5) + 65536L >> 1));
+                zoomW = (int) (FixedMath.toInt((scale = FixedMath.sin(FixedMath.mul(FixedMath.div(spin, 415), 205892L)) * 2L) * (GameScreen.screenWidth / 5) + 65536L >> 1));
                 zoomH = (int) (FixedMath.toInt(scale * (RaceScreen.viewHeight / 5) + 65536L >> 1));
                 zoomX = (int) (FixedMath.toInt(scale * scrollOffsetX + 65536L >> 1));
                 zoomY = (int) (FixedMath.toInt(scale * scrollOffsetY + 65536L >> 1));
@@ -1299,7 +1299,7 @@ public final class RaceScreen extends GameView {
             this.drawWorld(this.offscreenBuffer.getGraphics());
             long scale;
             // After the finish the zoom grows from none to 2x over the 5000 ms of state 3.
-            zoomW = (int) (FixedMath.toInt((scale = FixedMath.div(lapTime, 5000L) * 2L) * (GameView.screenWidth / 4) + 65536L >> 1));
+            zoomW = (int) (FixedMath.toInt((scale = FixedMath.div(lapTime, 5000L) * 2L) * (GameScreen.screenWidth / 4) + 65536L >> 1));
             zoomH = (int) (FixedMath.toInt(scale * (RaceScreen.viewHeight / 4) + 65536L >> 1));
             zoomX = (int) (FixedMath.toInt(scale * scrollOffsetX + 65536L >> 1));
             zoomY = (int) (FixedMath.toInt(scale * scrollOffsetY + 65536L >> 1));
@@ -1309,7 +1309,7 @@ public final class RaceScreen extends GameView {
             this.drawWorld(this.offscreenBuffer.getGraphics());
             // The results state keeps the zoom fixed at 2x.
             final long scale = 131072L;
-            zoomW = (int) (FixedMath.toInt(131072L * (GameView.screenWidth / 4) + 65536L >> 1));
+            zoomW = (int) (FixedMath.toInt(131072L * (GameScreen.screenWidth / 4) + 65536L >> 1));
             zoomH = (int) (FixedMath.toInt(scale * (RaceScreen.viewHeight / 4) + 65536L >> 1));
             zoomX = (int) (FixedMath.toInt(scale * scrollOffsetX + 65536L >> 1));
             zoomY = (int) (FixedMath.toInt(scale * scrollOffsetY + 65536L >> 1));
@@ -1322,7 +1322,7 @@ public final class RaceScreen extends GameView {
             if (zoomH + zoomY < 0) {
                 zoomY = -zoomH;
             }
-            ImageScaler.drawScaled(graphics, this.offscreenBuffer, this.offscreenCopy, zoomW + zoomX, zoomH + zoomY, GameView.screenWidth - 2 * zoomW, RaceScreen.viewHeight - 2 * zoomH, 0, 0, GameView.screenWidth, RaceScreen.viewHeight);
+            ImageScaler.drawScaled(graphics, this.offscreenBuffer, this.offscreenCopy, zoomW + zoomX, zoomH + zoomY, GameScreen.screenWidth - 2 * zoomW, RaceScreen.viewHeight - 2 * zoomH, 0, 0, GameScreen.screenWidth, RaceScreen.viewHeight);
         }
         else {
             this.drawWorld(graphics);
@@ -1331,7 +1331,7 @@ public final class RaceScreen extends GameView {
         // The three computer cars appear only in four-car races, and the player's marker is drawn
         // last so it stays on top.
         if (this.raceState == 2) {
-            drawFlippedImage(graphics, RaceScreen.mapImage, 0, 0, RaceScreen.mapImage.getWidth(), RaceScreen.mapImage.getHeight(), 2, RaceScreen.viewHeight - 2, 36);
+            drawRegion(graphics, RaceScreen.mapImage, 0, 0, RaceScreen.mapImage.getWidth(), RaceScreen.mapImage.getHeight(), 2, RaceScreen.viewHeight - 2, 36);
             final int height = RaceScreen.mapImage.getHeight();
             if (RaceScreen.lastCarIndex > 0) {
                 graphics.setColor(0);
@@ -1431,15 +1431,15 @@ public final class RaceScreen extends GameView {
     }
 
     static {
-        // A 20 px HUD strip on top, with the track view below it. These sizes read GameView's
+        // A 20 px HUD strip on top, with the track view below it. These sizes read GameScreen's
         // screen size when the class loads, so that size must be set first.
         RaceScreen.hudX = 0;
         RaceScreen.hudY = 0;
         RaceScreen.hudHeight = 20;
         RaceScreen.trackViewX = 0;
         RaceScreen.trackViewY = RaceScreen.hudHeight;
-        RaceScreen.viewWidth = GameView.screenWidth;
-        RaceScreen.viewHeight = GameView.screenHeight - RaceScreen.hudHeight;
+        RaceScreen.viewWidth = GameScreen.screenWidth;
+        RaceScreen.viewHeight = GameScreen.screenHeight - RaceScreen.hudHeight;
         RaceScreen.lastCarIndex = 0;
         RaceScreen.startBoxes = new byte[0][];
         RaceScreen.startBoxesWide = new byte[0][];

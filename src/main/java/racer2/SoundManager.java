@@ -313,7 +313,7 @@ public final class SoundManager implements PlayerListener {
     }
 
     public static final void vibrate(int millis) {
-        engine.GameApp.display.vibrate(millis);
+        engine.MainCanvas.display.vibrate(millis);
     }
 
     /**

@@ -34,7 +34,7 @@ public final class SplashScreen extends GameScreen implements PlayerListener {
     public final void onHide() {
     }
 
-    public final void handleKeys(int key, int type) {
+    public final void handleKey(int key, int type) {
         // A mask with bits 4, 32, 2 and 64 all set at once is ignored.
         if ((key & 4) == 4 && (key & 32) == 32 && (key & 2) == 2 && (key & 64) == 64) return;
 
@@ -154,7 +154,7 @@ public final class SplashScreen extends GameScreen implements PlayerListener {
                 }
 
                 if (phase == 6) {
-                    GameScreen.drawString(g, RacerMain.texts[8], GameScreen.screenWidth / 2, GameScreen.screenHeight - 5, 33);
+                    GameScreen.drawText(g, RacerMain.texts[8], GameScreen.screenWidth / 2, GameScreen.screenHeight - 5, 33);
                 }
             }
         }

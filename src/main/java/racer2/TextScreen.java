@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 /**
  * Menu or text screen with an optional fade-in and fade-out, a scrollable selection
  * with key repeat, and an optional centred image. Key presses are forwarded to the owner
- * via dispatchKey().
+ * via onMenuItem().
  */
-public final class MenuScreen extends engine.Screen {
+public final class TextScreen extends engine.GameScreen {
     public int selectedIndex;
     public int textScroll;
     public long lastKeyTime;
@@ -27,11 +27,11 @@ public final class MenuScreen extends engine.Screen {
     Image image;
     private boolean paused;
 
-    public MenuScreen(boolean animated) {
+    public TextScreen(boolean animated) {
         super(false);
         selectedIndex = 0;
         textScroll = 0;
-        lastKeyTime = currentTime;
+        lastKeyTime = gameTime;
         keyRepeatDelay = 300;
         lines = null;
         phase = 0;
@@ -53,7 +53,7 @@ public final class MenuScreen extends engine.Screen {
 
     public final void setText(String text, int scroll) {
         if (text != null) {
-            lines = engine.TextUtils.wrapText(text, engine.Screen.screenWidth, true);
+            lines = engine.MainCanvas.wrapText(text, engine.GameScreen.screenWidth, true);
         }
         textScroll = scroll;
     }
@@ -75,39 +75,39 @@ public final class MenuScreen extends engine.Screen {
                     pendingKey = keyCode;
                     phase = 2;
                 } else {
-                    owner.dispatchKey(0, keyCode, false);
+                    owner.onMenuItem(0, keyCode, false);
                 }
             }
             // Makes held-key repeat wait a full keyRepeatDelay after each press.
-            lastKeyTime = currentTime;
-            requestRepaint();
+            lastKeyTime = gameTime;
+            requestRedraw();
         }
     }
 
     public final void update() {
         // With the 300 ms default a held key moves the selection about three times a second. The
         // timestamp is reset even when no key is held.
-        if (currentTime - lastKeyTime > keyRepeatDelay) {
-            if ((engine.Screen.heldKeys & 0x40) != 0) {
+        if (gameTime - lastKeyTime > keyRepeatDelay) {
+            if ((engine.GameScreen.keyStates & 0x40) != 0) {
                 selectedIndex++;
-                requestRepaint();
-            } else if ((engine.Screen.heldKeys & 2) != 0) {
+                requestRedraw();
+            } else if ((engine.GameScreen.keyStates & 2) != 0) {
                 selectedIndex--;
                 if (selectedIndex < 0) {
                     selectedIndex = 0;
                 }
-                requestRepaint();
+                requestRedraw();
             }
-            lastKeyTime = currentTime;
+            lastKeyTime = gameTime;
         }
-        phaseTime = (int) (phaseTime + engine.Screen.frameTime);
+        phaseTime = (int) (phaseTime + engine.GameScreen.frameDelta);
         switch (phase) {
             case 0:
                 if (phaseTime >= phaseDuration) {
                     phase = 1;
                     phaseTime = 0;
                 }
-                requestRepaint();
+                requestRedraw();
                 return;
             case 1:
                 // Keeps phaseTime at zero so the fade-out starts from its beginning.
@@ -118,16 +118,16 @@ public final class MenuScreen extends engine.Screen {
                 // 3 makes the dispatch happen once.
                 if (phaseTime >= phaseDuration || !animated || lines == null) {
                     phase++;
-                    owner.dispatchKey(0, pendingKey, true);
+                    owner.onMenuItem(0, pendingKey, true);
                 }
-                requestRepaint();
+                requestRedraw();
                 return;
             default:
                 return;
         }
     }
 
-    public final void drawScreen(Graphics g) {
+    public final void render(Graphics g) {
         if (animated) {
             switch (phase) {
                 case 0:
@@ -142,18 +142,18 @@ public final class MenuScreen extends engine.Screen {
                     break;
             }
         } else {
-            g.setColor(engine.Screen.backgroundColor);
-            g.fillRect(0, 0, engine.Screen.screenWidth, engine.Screen.screenHeight);
+            g.setColor(engine.GameScreen.backgroundColor);
+            g.fillRect(0, 0, engine.GameScreen.screenWidth, engine.GameScreen.screenHeight);
             if (image != null) {
                 // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
-                engine.Screen.drawRegion(g, image, 0, 0, image.getWidth(), image.getHeight(),
-                          engine.Screen.screenWidth / 2, engine.Screen.screenHeight / 2, 3);
+                engine.GameScreen.drawRegion(g, image, 0, 0, image.getWidth(), image.getHeight(),
+                          engine.GameScreen.screenWidth / 2, engine.GameScreen.screenHeight / 2, 3);
             }
         }
         if (phase == 1 && lines != null) {
-            // The selection is replaced by what drawTextLines returns; handleKey and update only
+            // The selection is replaced by what drawTextBox returns; handleKey and update only
             // clamp it at zero.
-            selectedIndex = drawTextLines(g, lines, selectedIndex, 0, 0, 0, 0, textScroll, false);
+            selectedIndex = drawTextBox(g, lines, selectedIndex, 0, 0, 0, 0, textScroll, false);
         }
     }
 
