@@ -9,15 +9,31 @@ import org.junit.Test;
 import engine.GameScreen;
 
 public class RaceScreenTest {
-    /** Level 1's race, racing, built as the program builds it, but stepped by the test. */
-    private static RaceScreen race() {
+    /** A level's race, racing, built as the program builds it, but stepped by the test. */
+    private static RaceScreen race(int level) {
         RacerMain.soundEnabled = false;
         Game.start();
-        RacerMain.currentTrack = 1;
-        RaceScreen race = new RaceScreen(1);
+        RacerMain.currentTrack = level;
+        RaceScreen race = new RaceScreen(level);
         race.startRace();
         race.raceState = 2;
         return race;
+    }
+
+    @Test
+    public void onEveryTrackTheComputerCarsLapByThemselves() {
+        for (int level = 1; level <= 5; level++) {
+            RaceScreen race = race(level);
+            for (int t = 0; t < 90000 && Math.min(race.carLaps[0], Math.min(race.carLaps[1], race.carLaps[2])) < 3; t += 40) {
+                GameScreen.frameDelta = 40;
+                GameScreen.gameTime += 40;
+                race.update();
+            }
+            for (int i = 0; i < 3; i++) {
+                assertTrue("level " + level + " car " + i + " laps " + race.carLaps[i], race.carLaps[i] >= 3);
+            }
+            race.releaseResources();
+        }
     }
 
     private static void place(Car car, int x, int y) {
@@ -27,7 +43,7 @@ public class RaceScreenTest {
 
     @Test
     public void placesGoByLapsThenWaypointThenDistance() {
-        RaceScreen race = race();
+        RaceScreen race = race(1);
         race.carLaps[0] = 2;
         race.carLaps[1] = race.carLaps[2] = race.carLaps[3] = 1;
         race.carCheckpoints[0] = 8;
@@ -44,7 +60,7 @@ public class RaceScreenTest {
 
     @Test
     public void starPutsThePlayerBackAtItsLastWaypointAndStalledComputerCarsToo() {
-        RaceScreen race = race();
+        RaceScreen race = race(1);
         race.carCheckpoints[3] = 2;
         race.handleKey(0, Game.STAR);
         race.update();
