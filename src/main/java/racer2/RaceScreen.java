@@ -1401,7 +1401,7 @@ public final class RaceScreen extends GameScreen {
                     drawIcon(graphics, 27, RaceScreen.viewHeight / 2 - 14, 20, (byte) 10);
                     drawIcon(graphics, viewWidth - 20, RaceScreen.viewHeight / 2 - 14, 20, (byte) 10);
                     drawIcon(graphics, viewWidth - 31, RaceScreen.viewHeight / 2 - 14, 20, (byte) 10);
-                    drawIcon(graphics, viewWidth - 41, RaceScreen.viewHeight / 2 - 14, 20, (byte) 10);
+                    drawIcon(graphics, viewWidth - 42, RaceScreen.viewHeight / 2 - 14, 20, (byte) 10);
                     return;
                 }
                 if (this.raceTimer < 4000L) {
