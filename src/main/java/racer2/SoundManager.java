@@ -28,7 +28,7 @@ public final class SoundManager implements PlayerListener {
 
     /**
      * Set by createPlayer to the slot just filled; loadSound then adds one, so afterwards it
-     * equals the last handle returned. stopAll only visits slots below it.
+     * equals the last handle returned.
      */
     public static int nextSlot = -1;
 
@@ -83,7 +83,9 @@ public final class SoundManager implements PlayerListener {
                     return i + 1;
                 }
             }
-            createPlayer(instance.getClass().getResourceAsStream(path), type);
+            if (createPlayer(instance.getClass().getResourceAsStream(path), type) < 0) {
+                return 0;
+            }
             // createPlayer stores an empty path, so the real path is written here; prefetchSound
             // needs it to rebuild a closed player.
             resourcePaths.setElementAt(path, nextSlot);
@@ -121,7 +123,6 @@ public final class SoundManager implements PlayerListener {
                 players.addElement(p);
                 resourcePaths.addElement("");
                 mimeIndices.addElement(new Byte(type));
-                prefetchedIndex = nextSlot;
             } else {
                 players.setElementAt(p, nextSlot);
                 resourcePaths.setElementAt("", nextSlot);
@@ -131,7 +132,7 @@ public final class SoundManager implements PlayerListener {
             p.addPlayerListener(instance);
         } catch (Exception e) {
             engine.Log.error("Sound init FEHLGESCHLAGEN", e);
-            return 0;
+            return -1;
         }
         return nextSlot;
     }
@@ -178,6 +179,7 @@ public final class SoundManager implements PlayerListener {
                 try {
                     p = Manager.createPlayer(instance.getClass().getResourceAsStream((String) resourcePaths.elementAt(sound)), MIME_TYPES[((Byte) mimeIndices.elementAt(sound)).byteValue()]);
                     p.realize();
+                    p.addPlayerListener(instance);
                     players.setElementAt(p, sound);
                 } catch (Exception e) {
                     engine.Log.error("reinitialisierung (da CLOSED) FEHLGESCHLAGEN!", e);
@@ -210,9 +212,14 @@ public final class SoundManager implements PlayerListener {
             return;
         }
         Player p = (Player) players.elementAt(sound);
-        // 300 is PREFETCHED; any other state goes through prefetchSound first.
+        if (p == null) {
+            return;
+        }
+        // 300 is PREFETCHED; any other state goes through prefetchSound first, which may put a
+        // rebuilt player into the slot.
         if (p.getState() != 300) {
             prefetchSound(sound + 1, loopCount);
+            p = (Player) players.elementAt(sound);
         }
         // A resumed sound keeps its media time and loop count.
         if (!advancing) {
@@ -233,9 +240,10 @@ public final class SoundManager implements PlayerListener {
         }
         try {
             p.start();
+            currentPlayer = p;
         } catch (Exception e) {
+            engine.Log.error("start FEHLGESCHLAGEN", e);
         }
-        currentPlayer = p;
         advancing = false;
         resumeIndex = -1;
     }
@@ -280,7 +288,7 @@ public final class SoundManager implements PlayerListener {
         prefetchedIndex = -1;
         queuedIndex = 0;
         queuedLoops = 0;
-        for (int i = 0; i < nextSlot; i++) {
+        for (int i = 0; i < players.size(); i++) {
             Player p = (Player) players.elementAt(i);
             if (p != null) {
                 if (p.getState() == 300 || p.getState() == 400) {
@@ -325,19 +333,21 @@ public final class SoundManager implements PlayerListener {
         if (sound >= players.size() || sound < 0) {
             return;
         }
-        if (currentPlayer == null) {
-            playSound(sound + 1, loopCount);
-        } else {
-            queuedIndex = sound + 1;
-            queuedLoops = loopCount;
+        synchronized (instance) {
+            if (currentPlayer == null) {
+                playSound(sound + 1, loopCount);
+            } else {
+                queuedIndex = sound + 1;
+                queuedLoops = loopCount;
+            }
         }
     }
 
     /**
      * Starts the queued sound when the current one reaches its end; endings of other players are
-     * ignored.
+     * ignored. Synchronized with queueSound, so a sound queued as the current one ends still plays.
      */
-    public final void playerUpdate(Player p, String event, Object data) {
+    public final synchronized void playerUpdate(Player p, String event, Object data) {
         if (p == currentPlayer && event.equals("endOfMedia")) {
             currentPlayer = null;
             if (queuedIndex > 0) {
