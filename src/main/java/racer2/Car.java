@@ -307,7 +307,7 @@ public final class Car {
                 }
             }
             if (surfaceType == 8) {
-                RacerMain.playBump();
+                if (soundEnabled) RacerMain.playBump();
             }
         } else if (!overlaps(otherHitBox)) {
             collided = false;

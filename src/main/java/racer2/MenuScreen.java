@@ -355,7 +355,7 @@ public final class MenuScreen extends engine.GameScreen {
                         g.setColor(0);
                         g.drawRect((xPos - indent) + (k * 2), (listY + (i2 * engine.GameScreen.lineHeight) + 2 + engine.GameScreen.rowPaddingTop + engine.GameScreen.checkboxSize) - (k + 1) * 2, 2, (k + 1) * 2);
                     }
-                    if (i2 == cursor && phase == 1) {
+                    if (i2 + scrollOffset == cursor && phase == 1) {
                         // The arrows show only while a step is possible: left above 1, right below
                         // 5.
                         if (values != null && i2 + scrollOffset < values.length && values[i2 + scrollOffset] > 1) {
@@ -490,8 +490,9 @@ public final class MenuScreen extends engine.GameScreen {
                         break;
                     case 2:
                         values[cursor] = values[cursor] - 1;
+                        // Below 1 the step is undone, so a value of 0 stays as the owner has it.
                         if (values[cursor] < 1) {
-                            values[cursor] = 1;
+                            values[cursor] = values[cursor] + 1;
                         } else {
                             owner.onMenuItem(cursor, values[cursor], false);
                         }

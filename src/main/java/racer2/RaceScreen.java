@@ -291,6 +291,7 @@ public final class RaceScreen extends GameScreen {
             for (int i = 0; i < tileCount; ++i) {
                 tileFlags[i] = stream.readByte();
             }
+            stream.close();
             final InputStream trackIn = this.getClass().getResourceAsStream(new StringBuffer().append("/track").append(RacerMain.currentTrack).append(".dat").toString());
             final DataInputStream trackStream = new DataInputStream(trackIn);
             System.gc();
