@@ -3,6 +3,8 @@ package racer2;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -53,9 +55,26 @@ final class Game {
         display().keyReleased(key);
     }
 
+    /** One key press, returning once the loop has handed it to the screen, however slow the machine. */
     static void press(int key) {
         down(key);
         up(key);
+        final CountDownLatch delivered = new CountDownLatch(1);
+        // The host's event thread delivers keys in order, so this runs after both have arrived.
+        MainCanvas.display.callSerially(new Runnable() {
+            public void run() {
+                delivered.countDown();
+            }
+        });
+        Vector keyQueue = (Vector) field(MainCanvas.instance, "keyQueue");
+        long end = deadline(10);
+        while (delivered.getCount() > 0 || !keyQueue.isEmpty()) {
+            tick(end, "the key to be taken");
+        }
+        // The loop's next frame begins once the screen has handled the key.
+        for (long frame = GameScreen.gameTime; GameScreen.gameTime == frame; ) {
+            tick(end, "the key to be handled");
+        }
         sleep(60);
     }
 
@@ -83,10 +102,17 @@ final class Game {
         }
     }
 
-    /** A private field of owner, or a private static one when owner is a Class. */
+    /** A private field of owner or its superclasses, or a private static one when owner is a Class. */
     static Object field(Object owner, String name) {
         try {
-            Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+            Field f = null;
+            for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); f == null; c = c.getSuperclass()) {
+                try {
+                    f = c.getDeclaredField(name);
+                } catch (NoSuchFieldException e) {
+                    // declared by a superclass
+                }
+            }
             f.setAccessible(true);
             return f.get(owner);
         } catch (Exception e) {

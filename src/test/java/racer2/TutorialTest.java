@@ -33,7 +33,7 @@ public class TutorialTest {
                 Game.up(Game.RIGHT);
                 Game.press(Game.OK);
                 if (race.raceState == 7) {
-                    long countdown = GameScreen.gameTime;
+                    long countdown = race.countdownStart;
                     Game.racing(5);
                     assertTrue(GameScreen.gameTime - countdown >= 2900);
                 }
