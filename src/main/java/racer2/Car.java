@@ -139,8 +139,8 @@ public final class Car {
             posX += velX * dt / 2000;
             // Parsed as (width - 16) << 10: the centre stays 16 pixels inside every edge, and
             // 16384 is the 16-pixel low limit.
-            if (posX >= RaceScreen.track.originX - 16 << 10) {
-                posX = RaceScreen.track.originX - 16 << 10;
+            if (posX >= RaceScreen.track.width - 16 << 10) {
+                posX = RaceScreen.track.width - 16 << 10;
                 velX = 0;
                 if (soundEnabled) RacerMain.playBump();
             }
@@ -183,8 +183,8 @@ public final class Car {
             }
 
             posY += velY * dt / 2000;
-            if (posY >= RaceScreen.track.originY - 16 << 10) {
-                posY = RaceScreen.track.originY - 16 << 10;
+            if (posY >= RaceScreen.track.height - 16 << 10) {
+                posY = RaceScreen.track.height - 16 << 10;
                 velY = 0;
                 if (soundEnabled) RacerMain.playBump();
             }
@@ -530,20 +530,20 @@ public final class Car {
         return angle;
     }
 
-    static final short[] speedCurve = {0, 320, 452, 554, 640, 715, 783, 846, 905, 960, 1011, 1061, 1108, 1153, 1197, 1239, 1280, 1319, 1357, 1394, 1431, 1466, 1500};
+    static final short[] sqrtTable = {0, 320, 452, 554, 640, 715, 783, 846, 905, 960, 1011, 1061, 1108, 1153, 1197, 1239, 1280, 1319, 1357, 1394, 1431, 1466, 1500};
 
     /**
-     * Piecewise linear over 100-pixel spans for the first 2100 pixels. pos = 150 << 10 gives 320 +
-     * (132 * 51200 / 100 >> 10) = 386.
+     * An approximate square root, piecewise linear over spans of 100 for values up to 2100.
+     * pos = 150 << 10 gives 320 + (132 * 51200 / 100 >> 10) = 386.
      */
-    public static final long arcLength(long pos) {
+    public static final long sqrt(long pos) {
         long tile = pos >> 10;
         if (tile < 0L) {
             return 0L;
         }
         if (tile < 2100L) {
             int index = (int)tile / 100;
-            return speedCurve[index] + ((speedCurve[index + 1] - speedCurve[index]) * ((int)pos - (index * 100 << 10)) / 100 >> 10);
+            return sqrtTable[index] + ((sqrtTable[index + 1] - sqrtTable[index]) * ((int)pos - (index * 100 << 10)) / 100 >> 10);
         } else if (tile < 10000L) {
             return 1500L + ((pos >> 10) * 220 >> 10);
         } else {

@@ -298,7 +298,7 @@ public final class RaceScreen extends GameScreen {
             final byte cols = trackStream.readByte();
             final byte rows = trackStream.readByte();
             track = new TileMap(GameScreen.screenWidth, GameScreen.screenHeight);
-            track.setOrigin(cols, rows);
+            track.setSize(cols, rows);
             TileMap.setTileSheet(RacerMain.resources.loadImage(200));
             TileMap.mapData = new short[cols][rows];
             if (mapImage == null) {
@@ -378,8 +378,8 @@ public final class RaceScreen extends GameScreen {
         if (cameraX < 0) {
             cameraX = 0;
         }
-        if (cameraX + viewWidth >= track.originX) {
-            cameraX = track.originX - viewWidth - 1;
+        if (cameraX + viewWidth >= track.width) {
+            cameraX = track.width - viewWidth - 1;
         }
         // How far the car sits from the view centre after smoothing and clamping. drawOverlay uses
         // it to centre zooms on the car.
@@ -390,8 +390,8 @@ public final class RaceScreen extends GameScreen {
         if (cameraY < 0) {
             cameraY = 0;
         }
-        if (cameraY + viewHeight >= track.originY) {
-            cameraY = track.originY - viewHeight - 1;
+        if (cameraY + viewHeight >= track.height) {
+            cameraY = track.height - viewHeight - 1;
         }
         scrollOffsetY = (int) (cars[lastCarIndex].posY >> 10) - viewHeight / 2 - cameraY;
         graphics.translate(-cameraX, -cameraY);
@@ -632,7 +632,7 @@ public final class RaceScreen extends GameScreen {
                     this.currentWaypoint = this.carCheckpoints[i] % this.waypoints.length;
                     this.deltaX = (this.waypoints[this.currentWaypoint][0] + this.waypoints[this.currentWaypoint][2] / 2 << 13) - cars[i].posX;
                     this.deltaY = (this.waypoints[this.currentWaypoint][1] + this.waypoints[this.currentWaypoint][3] / 2 << 13) - cars[i].posY;
-                    this.distanceToWaypoint = Car.arcLength((this.deltaX * this.deltaX >> 10) + (this.deltaY * this.deltaY >> 10));
+                    this.distanceToWaypoint = Car.sqrt((this.deltaX * this.deltaX >> 10) + (this.deltaY * this.deltaY >> 10));
                     for (int j = 0; j <= lastCarIndex; ++j) {
                         if (j != i) {
                             if (this.carLaps[i] == this.carLaps[j]) {
@@ -640,7 +640,7 @@ public final class RaceScreen extends GameScreen {
                                 if (this.currentWaypoint == this.otherWaypoint) {
                                     this.deltaX = (this.waypoints[this.otherWaypoint][0] + this.waypoints[this.otherWaypoint][2] / 2 << 13) - cars[j].posX;
                                     this.deltaY = (this.waypoints[this.otherWaypoint][1] + this.waypoints[this.otherWaypoint][3] / 2 << 13) - cars[j].posY;
-                                    this.otherDistance = Car.arcLength((this.deltaX * this.deltaX >> 10) + (this.deltaY * this.deltaY >> 10));
+                                    this.otherDistance = Car.sqrt((this.deltaX * this.deltaX >> 10) + (this.deltaY * this.deltaY >> 10));
                                     if (this.distanceToWaypoint > this.otherDistance) {
                                         ++ahead;
                                     }
@@ -776,7 +776,7 @@ public final class RaceScreen extends GameScreen {
                         this.collisionDirection = cars[i].computeAngle(cars[j].posX, cars[j].posY);
                         this.speedDiffX = Math.abs(cars[i].velX - cars[j].velX);
                         this.speedDiffY = Math.abs(cars[i].velY - cars[j].velY);
-                        this.collisionImpulse = Car.arcLength(this.speedDiffX * this.speedDiffX + this.speedDiffY * this.speedDiffY);
+                        this.collisionImpulse = Car.sqrt(this.speedDiffX * this.speedDiffX + this.speedDiffY * this.speedDiffY);
                         // The impulse never falls below 100000, so even cars touching at equal
                         // speed are pushed apart. The push also grows with the step length delta.
                         if (this.collisionImpulse < 100000L) {
@@ -1357,7 +1357,7 @@ public final class RaceScreen extends GameScreen {
             graphics.setColor(16715776);
             graphics.fillRect(this.mapOffsetX + 1 + (cars[lastCarIndex].tileX * this.mapScale >> 10), RaceScreen.viewHeight - height - 1 + (cars[lastCarIndex].tileY * this.mapScale >> 10), 3, 3);
             // Computed here and read by drawIcon type 15 just below.
-            RaceScreen.speedLevel = Car.arcLength(cars[lastCarIndex].velX * cars[lastCarIndex].velX + cars[lastCarIndex].velY * cars[lastCarIndex].velY) / 3800L;
+            RaceScreen.speedLevel = Car.sqrt(cars[lastCarIndex].velX * cars[lastCarIndex].velX + cars[lastCarIndex].velY * cars[lastCarIndex].velY) / 3800L;
             drawIcon(graphics, viewWidth - 57, RaceScreen.viewHeight, 36, (byte) 5);
             drawIcon(graphics, viewWidth - 57, RaceScreen.viewHeight, 36, (byte) 15);
             drawIcon(graphics, viewWidth - 1, RaceScreen.viewHeight - 2, 40, (byte) 18);

@@ -26,8 +26,8 @@ public final class TileMap {
 
     public static int tilesPerRow;
 
-    int originX;
-    int originY;
+    int width;
+    int height;
 
     static boolean dirty = true;
 
@@ -47,9 +47,9 @@ public final class TileMap {
         bufferGraphics = buffer.getGraphics();
     }
 
-    public final void setOrigin(int col, int row) {
-        this.originX = col * 8;
-        this.originY = row * 8;
+    public final void setSize(int col, int row) {
+        this.width = col * 8;
+        this.height = row * 8;
         lastStartCol = 0;
         lastStartRow = 0;
         lastEndCol = col;

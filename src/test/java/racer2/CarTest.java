@@ -16,7 +16,7 @@ public class CarTest {
     private static Car car(int surface, int x, int y) {
         Game.start();
         RaceScreen.track = new TileMap(176, 200);
-        RaceScreen.track.setOrigin(40, 40);
+        RaceScreen.track.setSize(40, 40);
         TileMap.mapData = new short[40][40];
         for (int i = 0; i < 40; i++) {
             for (int j = 0; j < 40; j++) {

@@ -28,7 +28,7 @@ public class TileMapTest {
         g.setColor(B);
         g.fillRect(8, 0, 8, 8);
         TileMap.setTileSheet(sheet);
-        new TileMap(176, 200).setOrigin(60, 60);
+        new TileMap(176, 200).setSize(60, 60);
         TileMap.mapData = new short[60][60];
         RaceScreen.cameraX = 0;
         RaceScreen.cameraY = 0;
