@@ -99,19 +99,19 @@ public final class RaceScreen extends GameScreen {
     Image offscreenBuffer;
     Image offscreenCopy;
     private int raceIndex;
-    boolean lapBonusShown;
+    boolean lightsMusicStarted;
     public RacerMain midlet;
-    int rampMusicId;
+    int lightsMusicId;
     int gameMusicId;
     int endMusicId;
-    private int menuSelection;
+    private int firstLine;
     int collisionDirection;
     long speedDiffX;
     long speedDiffY;
     long collisionImpulse;
     long lapTimeAtCheck;
-    boolean leaderStuck;
-    boolean carBehindLeader;
+    boolean putBack;
+    boolean wrongWay;
     private boolean musicPaused;
 
     /**
@@ -122,8 +122,8 @@ public final class RaceScreen extends GameScreen {
     public RaceScreen(int raceIndex) {
         super(true);
         new Command(RacerMain.texts[4], 3, 0);
-        this.leaderStuck = false;
-        this.carBehindLeader = false;
+        this.putBack = false;
+        this.wrongWay = false;
         this.raceIndex = raceIndex;
         // Race 0 runs one car and the others four. lastCarIndex is both the player's index and the
         // car count minus one.
@@ -166,10 +166,10 @@ public final class RaceScreen extends GameScreen {
         System.gc();
         this.offscreenBuffer = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
         this.offscreenCopy = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
-        this.rampMusicId = SoundManager.loadSound("/ampel.mid", (byte) 4);
+        this.lightsMusicId = SoundManager.loadSound("/ampel.mid", (byte) 4);
         this.gameMusicId = SoundManager.loadSound("/ingame.mid", (byte) 4);
         this.endMusicId = SoundManager.loadSound("/ending.mid", (byte) 4);
-        SoundManager.prefetchSound(rampMusicId, 1);
+        SoundManager.prefetchSound(lightsMusicId, 1);
         SoundManager.prefetchSound(gameMusicId, 1);
     }
 
@@ -180,8 +180,8 @@ public final class RaceScreen extends GameScreen {
         gameTime = 0L;
         totalLapTime = 0L;
         musicPaused = false;
-        leaderStuck = false;
-        carBehindLeader = false;
+        putBack = false;
+        wrongWay = false;
         // One slot per lap. It must not be empty, because the results screen and recordBestTime
         // read index 0.
         lapTimes = new long[totalLaps];
@@ -271,7 +271,7 @@ public final class RaceScreen extends GameScreen {
             setState(4);
         }
         this.redrawAll = true;
-        this.lapBonusShown = false;
+        this.lightsMusicStarted = false;
     }
 
     /**
@@ -381,7 +381,7 @@ public final class RaceScreen extends GameScreen {
         if (cameraX + viewWidth >= track.width) {
             cameraX = track.width - viewWidth - 1;
         }
-        // How far the car sits from the view centre after smoothing and clamping. drawOverlay uses
+        // How far the car sits from the view centre after smoothing and clamping. drawTrackView uses
         // it to centre zooms on the car.
         scrollOffsetX = (int) (cars[lastCarIndex].posX >> 10) - viewWidth / 2 - cameraX;
         final int prevCameraY = cameraY;
@@ -425,7 +425,7 @@ public final class RaceScreen extends GameScreen {
         graphics.translate(-RaceScreen.hudX, -RaceScreen.hudY);
         graphics.setClip(RaceScreen.trackViewX, RaceScreen.trackViewY, viewWidth, viewHeight);
         graphics.translate(RaceScreen.trackViewX, RaceScreen.trackViewY);
-        drawOverlay(graphics);
+        drawTrackView(graphics);
         graphics.translate(-RaceScreen.trackViewX, -RaceScreen.trackViewY);
         if (this.raceState == 6) {
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -461,7 +461,7 @@ public final class RaceScreen extends GameScreen {
             if (this.raceState == 4) {
                 GameScreen.scrollThumbColor = 77179;
                 GameScreen.scrollTrackColor = 3180272;
-                this.menuSelection = drawTextBox(graphics, MainCanvas.wrapText(RacerMain.texts[73 + this.carCheckpoints[lastCarIndex]], viewWidth * 3 / 4, true), this.menuSelection, viewWidth / 8, viewHeight / 8 + RaceScreen.hudHeight, 3 * viewWidth / 4, 3 * viewHeight / 4, 17, true);
+                this.firstLine = drawTextBox(graphics, MainCanvas.wrapText(RacerMain.texts[73 + this.carCheckpoints[lastCarIndex]], viewWidth * 3 / 4, true), this.firstLine, viewWidth / 8, viewHeight / 8 + RaceScreen.hudHeight, 3 * viewWidth / 4, 3 * viewHeight / 4, 17, true);
                 return;
             }
             if (this.raceState == 7) {
@@ -552,10 +552,10 @@ public final class RaceScreen extends GameScreen {
                     setState(7);
                 }
                 else if ((bits & 0x2) != 0x0) {
-                    --this.menuSelection;
+                    --this.firstLine;
                 }
                 else if ((bits & 0x40) != 0x0) {
-                    ++this.menuSelection;
+                    ++this.firstLine;
                 }
             }
         }
@@ -706,8 +706,8 @@ public final class RaceScreen extends GameScreen {
                         }
                     }
                     else {
-                        this.leaderStuck = false;
-                        this.carBehindLeader = false;
+                        this.putBack = false;
+                        this.wrongWay = false;
                         if (this.raceIndex == 0) {
                             this.setState(4);
                         }
@@ -718,19 +718,19 @@ public final class RaceScreen extends GameScreen {
                 // Runs once more than 2500 ms have passed since the player's last waypoint. It
                 // scans from the waypoint after the next one up to three short of a full lap.
                 // Example: with 10 waypoints and 12 reached it checks absolute 13 to 19, i.e.
-                // waypoints 3 to 9. Inside one more than half a lap ahead, only carBehindLeader is
+                // waypoints 3 to 9. Inside one more than half a lap ahead, only wrongWay is
                 // set. Inside a nearer one, the car is respawned at its last passed waypoint.
                 for (int i = this.carCheckpoints[lastCarIndex] + 1; i <= this.carCheckpoints[lastCarIndex] + this.waypoints.length - 3; ++i) {
                     final int wp = i % this.waypoints.length;
                     if ((int) (cars[lastCarIndex].posX >> 10) + 10 > this.waypoints[wp][0] << 3 && (int) (cars[lastCarIndex].posX >> 10) - 10 < this.waypoints[wp][0] + this.waypoints[wp][2] << 3 && (int) (cars[lastCarIndex].posY >> 10) + 10 > this.waypoints[wp][1] << 3 && (int) (cars[lastCarIndex].posY >> 10) - 10 < this.waypoints[wp][1] + this.waypoints[wp][3] << 3) {
                         this.lapTimeAtCheck = this.lapTime;
                         if (i - this.carCheckpoints[lastCarIndex] > this.waypoints.length / 2) {
-                            this.carBehindLeader = true;
+                            this.wrongWay = true;
                         }
                         else {
                             this.markForReset(lastCarIndex);
                             TileMap.invalidate();
-                            this.leaderStuck = true;
+                            this.putBack = true;
                         }
                     }
                 }
@@ -797,14 +797,14 @@ public final class RaceScreen extends GameScreen {
         }
         else if (this.raceState == 1) {
             this.raceTimer += delta;
-            // The flag lets the start music begin only once, 1800 ms into the lights. If the ramp
+            // The flag lets the start music begin only once, 1800 ms into the lights. If the lights
             // music id is not positive, the game music starts here instead, and setState(2) then
             // does not start it again.
-            if (!this.lapBonusShown && this.raceTimer > 1800L) {
-                this.lapBonusShown = true;
+            if (!this.lightsMusicStarted && this.raceTimer > 1800L) {
+                this.lightsMusicStarted = true;
                 if (RacerMain.musicEnabled) {
-                    if (this.rampMusicId > 0) {
-                        SoundManager.playSound(this.rampMusicId, 1);
+                    if (this.lightsMusicId > 0) {
+                        SoundManager.playSound(this.lightsMusicId, 1);
                     }
                     else {
                         SoundManager.playSound(this.gameMusicId, 1);
@@ -874,8 +874,8 @@ public final class RaceScreen extends GameScreen {
         this.cars[idx].spinStep = 0;
         this.cars[idx].elapsed = 0;
         if (idx == lastCarIndex) {
-            this.leaderStuck = false;
-            this.carBehindLeader = false;
+            this.putBack = false;
+            this.wrongWay = false;
             TileMap.invalidate();
         }
     }
@@ -915,7 +915,7 @@ public final class RaceScreen extends GameScreen {
         MainCanvas.clearCommands();
         switch (state) {
             case 2: {
-                if (RacerMain.musicEnabled && this.rampMusicId > 0) {
+                if (RacerMain.musicEnabled && this.lightsMusicId > 0) {
                     SoundManager.playSound(this.gameMusicId, -1);
                     break;
                 }
@@ -935,7 +935,7 @@ public final class RaceScreen extends GameScreen {
                 break;
             }
             case 4: {
-                this.menuSelection = 0;
+                this.firstLine = 0;
                 // In race 0 this holds right after the first full lap, which gets a different
                 // command label.
                 if (this.carCheckpoints[lastCarIndex] == this.waypoints.length) {
@@ -1255,7 +1255,7 @@ public final class RaceScreen extends GameScreen {
         }
     }
 
-    private void drawOverlay(final Graphics graphics) {
+    private void drawTrackView(final Graphics graphics) {
         int zoomW = 0;
         int zoomH = 0;
         int zoomX = 0;
@@ -1363,10 +1363,10 @@ public final class RaceScreen extends GameScreen {
             drawIcon(graphics, viewWidth - 1, RaceScreen.viewHeight - 2, 40, (byte) 18);
             // Each hint shows for 3000 ms after the check. The last pair appears after 15000 ms
             // without reaching a waypoint.
-            if (this.leaderStuck && lapTime - this.lapTimeAtCheck < 3000L) {
+            if (this.putBack && lapTime - this.lapTimeAtCheck < 3000L) {
                 drawText(graphics, RacerMain.texts[69], viewWidth / 2, RaceScreen.viewHeight / 2 - 20, 3);
             }
-            else if (this.carBehindLeader && lapTime - this.lapTimeAtCheck < 3000L) {
+            else if (this.wrongWay && lapTime - this.lapTimeAtCheck < 3000L) {
                 drawText(graphics, RacerMain.texts[70], viewWidth / 2, RaceScreen.viewHeight / 2 - 20, 3);
             }
             else if (RaceScreen.raceClock - this.carTimes[lastCarIndex] > 15000L) {

@@ -24,7 +24,7 @@ public class SoundTest {
         assertEquals(Player.STARTED, title.getState());
         assertEquals(0, Game.field(SoundManager.class, "queuedIndex"));
         RaceScreen race = Game.race(Game.mainMenu(), 1);
-        assertEquals("the intro's released slots are taken first", 1, race.rampMusicId);
+        assertEquals("the intro's released slots are taken first", 1, race.lightsMusicId);
         assertEquals(2, race.gameMusicId);
         assertEquals(3, race.endMusicId);
         assertEquals("/ampel.mid", SoundManager.resourcePaths.elementAt(0));
