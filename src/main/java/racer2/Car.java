@@ -56,7 +56,7 @@ public final class Car {
     int[] curTrail = new int[4];
     long lastHitTime = 0;
     boolean recentlyHit = false;
-    boolean collided = false;
+    boolean inStartBox = false;
     private byte[] hitBox;
     private byte[] otherHitBox;
     boolean fromAbove = false;
@@ -71,7 +71,7 @@ public final class Car {
     int emitInterval = 75;
     int surfaceType;
     boolean spinActive;
-    boolean spinFlag;
+    boolean oneWaySpin;
     int spinStep = 0;
     long spinTime;
     int baseTurn;
@@ -152,7 +152,7 @@ public final class Car {
 
             // Map cells are 8 pixels; the top 4 bits of a cell give the surface type.
             surfaceType = (TileMap.mapData[((int)posX >> 10) / 8][((int)posY >> 10) / 8] >> 12) & 0x0F;
-            if (!collided) {
+            if (!inStartBox) {
                 if (surfaceType == 5) {
                     // Surface 5 pushes the car one pixel out of the tile. It goes left from the
                     // first 4-pixel half and right from the second, then the surface is read
@@ -195,7 +195,7 @@ public final class Car {
             }
 
             surfaceType = (TileMap.mapData[((int)posX >> 10) / 8][((int)posY >> 10) / 8] >> 12) & 0x0F;
-            if (!collided) {
+            if (!inStartBox) {
                 if (surfaceType == 5) {
                     if ((posY >> 12) % 2L == 0L) {
                         posY -= 1024;
@@ -243,7 +243,7 @@ public final class Car {
         if (emitTimer > emitInterval &&
             (surfaceType == 3 || surfaceType == 2 || surfaceType == 4 ||
              elapsed >= 1000 && (surfaceType == 1 || surfaceType == 0 || surfaceType == 6)) &&
-            (!collided || !overlaps(hitBox))) {
+            (!inStartBox || !overlaps(hitBox))) {
 
             for (int i = 0; i < 2; i++) {
                 // Two particles per emission go into an 8-slot ring, which overwrites the oldest.
@@ -289,13 +289,13 @@ public final class Car {
             emitTimer = 0;
         }
 
-        if (!collided) {
+        if (!inStartBox) {
             for (int i = 0; i < RaceScreen.startBoxes.length; i++) {
                 // The car enters a box when it overlaps the wide box but not the inner one.
                 // Setting i to the array length stops the search at the first match.
                 if (overlaps(RaceScreen.startBoxesWide[i]) &&
                     !overlaps(RaceScreen.startBoxes[i])) {
-                    collided = true;
+                    inStartBox = true;
                     hitBox = RaceScreen.startBoxes[i];
                     otherHitBox = RaceScreen.startBoxesWide[i];
                     if (otherHitBox[1] < hitBox[1]) {
@@ -310,7 +310,7 @@ public final class Car {
                 if (soundEnabled) RacerMain.playBump();
             }
         } else if (!overlaps(otherHitBox)) {
-            collided = false;
+            inStartBox = false;
         }
 
         if (turnRate != 0) {
@@ -319,11 +319,7 @@ public final class Car {
             if (elapsed >= 1500) {
                 elapsed = 1500;
             }
-            if (soundEnabled) {
-                headingAngle += (elapsed / 500 + 1) * turnRate * dt;
-            } else {
-                headingAngle += (elapsed / 500 + 1) * turnRate * dt;
-            }
+            headingAngle += (elapsed / 500 + 1) * turnRate * dt;
         } else {
             // Snap the heading towards the nearest multiple of 8 steps
             while (elapsed >= 100) {
@@ -384,13 +380,13 @@ public final class Car {
             spinTime += dt;
             // A tile 7 spin turns at baseTurn for 830 ms. A tile 9 spin reverses the turn at 103,
             // 311 and 415 ms and then stops. Only rates of exactly ±20 are reversed.
-            if (spinFlag && spinTime > 830) {
+            if (oneWaySpin && spinTime > 830) {
                 spinActive = false;
             }
-            if (!spinFlag) {
+            if (!oneWaySpin) {
                 switch (spinStep) {
                     case 0:
-                        if (!spinFlag && spinTime > 103) {
+                        if (!oneWaySpin && spinTime > 103) {
                             if (turnRate == 20) {
                                 turnRate = -20;
                             } else if (turnRate == -20) {
@@ -400,7 +396,7 @@ public final class Car {
                         }
                         break;
                     case 1:
-                        if (!spinFlag && spinTime > 311) {
+                        if (!oneWaySpin && spinTime > 311) {
                             if (turnRate == 20) {
                                 turnRate = -20;
                             } else if (turnRate == -20) {
@@ -410,7 +406,7 @@ public final class Car {
                         }
                         break;
                     case 2:
-                        if (!spinFlag && spinTime > 415) {
+                        if (!oneWaySpin && spinTime > 415) {
                             if (turnRate == 20) {
                                 turnRate = -20;
                             } else if (turnRate == -20) {
@@ -423,14 +419,14 @@ public final class Car {
             }
         }
 
-        if (!collided) {
+        if (!inStartBox) {
             if (!spinActive) {
                 int tile = (TileMap.mapData[((int)posX >> 10) / 8][((int)posY >> 10) / 8] >> 12) & 0x0F;
                 if (tile == 7 || tile == 9) {
                     if (tile == 7) {
-                        spinFlag = true;
+                        oneWaySpin = true;
                     } else {
-                        spinFlag = false;
+                        oneWaySpin = false;
                         spinStep = 0;
                     }
                     spinActive = true;
@@ -479,7 +475,6 @@ public final class Car {
         if (spinActive) {
             return;
         }
-        angleToTarget = 0;
         // Targets are tiles; 4096 adds half a tile so the car aims at the tile centre.
         angleToTarget = computeAngle(4096 + (targetX << 13), 4096 + (targetY << 13));
         angleToTarget -= heading;
@@ -555,14 +550,14 @@ public final class Car {
      * Cars collide only if both are outside start boxes or both are in the same box array.
      */
     public final boolean collidesWith(Car other) throws NullPointerException {
-        if (collided) {
-            if (!other.collided) {
+        if (inStartBox) {
+            if (!other.inStartBox) {
                 return false;
             }
             if (hitBox != other.hitBox) {
                 return false;
             }
-        } else if (other.collided) {
+        } else if (other.inStartBox) {
             return false;
         }
         return other.tileX + other.hitOffsetX < tileX + hitWidth &&
@@ -580,7 +575,7 @@ public final class Car {
         int srcH;
         int srcW;
 
-        if (!collided) {
+        if (!inStartBox) {
             // elapsed stays below 100 when going straight, so marks appear only after 0.6 s of
             // turning. The first point after a reset is only recorded.
             if (elapsed > 600) {
@@ -654,7 +649,7 @@ public final class Car {
         srcW = 16;
 
         // Only the part outside the box's inner span is drawn; a car wholly inside it is skipped.
-        if (collided && overlaps(hitBox)) {
+        if (inStartBox && overlaps(hitBox)) {
             if (fromAbove) {
                 if (tileY <= hitBox[1] + 1 << 3) {
                     srcY = 0;

@@ -213,7 +213,7 @@ public final class RaceScreen extends GameScreen {
                 cars[i].posX = (startX << 3) + i % 2 * 24 << 10;
                 cars[i].headingAngle = 49152L;
             }
-            cars[i].collided = false;
+            cars[i].inStartBox = false;
             carPlaces[i] = i + 1;
             // grid positions depend on the direction the start line faces
             switch (startDirection) {
@@ -1280,7 +1280,7 @@ public final class RaceScreen extends GameScreen {
             zoomed = true;
             this.drawWorld(this.offscreenBuffer.getGraphics());
             final long spin = cars[lastCarIndex].spinTime;
-            if (cars[lastCarIndex].spinFlag) {
+            if (cars[lastCarIndex].oneWaySpin) {
                 long scale;
                 zoomW = (int) (FixedMath.toInt((scale = FixedMath.sin(FixedMath.mul(FixedMath.div(spin, 830), 205892L)) * 2L) * (GameScreen.screenWidth / 4) + 65536L >> 1));
                 zoomH = (int) (FixedMath.toInt(scale * (RaceScreen.viewHeight / 4) + 65536L >> 1));

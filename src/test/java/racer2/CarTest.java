@@ -70,7 +70,7 @@ public class CarTest {
         car.setTurn(20);
         car.setTurn(0);
         car.update(40);
-        assertTrue(car.spinActive && car.spinFlag);
+        assertTrue(car.spinActive && car.oneWaySpin);
         assertEquals(20, car.turnRate);
         drive(car, 800);
         assertTrue(car.spinActive);
@@ -81,7 +81,7 @@ public class CarTest {
         TileMap.mapData[12][12] = (short) (9 << 12);
         car.setTurn(-20);
         car.update(40);
-        assertTrue(car.spinActive && !car.spinFlag);
+        assertTrue(car.spinActive && !car.oneWaySpin);
         assertEquals(-20, car.turnRate);
         drive(car, 120);
         assertEquals(20, car.turnRate);
@@ -96,16 +96,16 @@ public class CarTest {
         RaceScreen.startBoxesWide = new byte[][]{{10, 9, 4, 8}};
         car.setHeading(48);
         car.headingAngle = 48 << 10;
-        for (long t = 0; !car.collided && t < 3000; t += 40) {
+        for (long t = 0; !car.inStartBox && t < 3000; t += 40) {
             car.update(40);
         }
-        assertTrue(car.collided);
+        assertTrue(car.inStartBox);
         assertSame(RaceScreen.startBoxes[0], Game.field(car, "hitBox"));
         car.posX = 200 << 10;
         car.update(40);
         assertEquals(14 * 8 << 10, car.posX);
         drive(car, 2000);
-        assertFalse(car.collided);
+        assertFalse(car.inStartBox);
         assertTrue(car.posY >> 10 > 17 * 8);
     }
 }
