@@ -3,7 +3,6 @@ package racer2;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -50,7 +49,7 @@ public final class SoundManager implements PlayerListener {
      * True only while playPending resumes a paused sound, so playSound neither rewinds it nor
      * resets its loop count.
      */
-    public static boolean advancing = false;
+    public static boolean resuming = false;
     /**
      * Stored as a 1-based handle, so 0 means the queue is empty.
      */
@@ -79,7 +78,7 @@ public final class SoundManager implements PlayerListener {
         } // Typ 5 (audio/x-tone-seq) wird nicht geladen
         try {
             for (i = 0; i < resourcePaths.size(); i++) {
-                if (path.equals((String) resourcePaths.elementAt(i))) {
+                if (path.equals(resourcePaths.elementAt(i))) {
                     return i + 1;
                 }
             }
@@ -100,7 +99,7 @@ public final class SoundManager implements PlayerListener {
      * Realizes the player before storing it and reuses the first slot emptied by releaseSound
      * before growing the vectors.
      */
-    private static int createPlayer(java.io.InputStream is, byte type) {
+    private static int createPlayer(InputStream is, byte type) {
         Player p;
         int i;
         if (type == 5) {
@@ -161,7 +160,6 @@ public final class SoundManager implements PlayerListener {
      * nothing when volume or loopCount is 0.
      */
     public static final void prefetchSound(int sound, int loopCount) {
-        new StringBuffer().append("prefetchSound ").append(sound).toString();
         sound--;
         if (sound >= players.size() || sound < 0) {
             return;
@@ -170,12 +168,11 @@ public final class SoundManager implements PlayerListener {
         if (p == null || volume == 0 || loopCount == 0) {
             return;
         }
-        new StringBuffer().append("Play: Sound(").append((String) resourcePaths.elementAt(sound)).append("): ").toString();
         if (sound != prefetchedIndex) {
             stopAll();
-            // State 0 is CLOSED; a closed player cannot be prefetched, so a new one is built from
-            // the stored path and MIME index.
-            if (p.getState() == 0) {
+            // A closed player cannot be prefetched, so a new one is built from the stored path and
+            // MIME index.
+            if (p.getState() == Player.CLOSED) {
                 try {
                     p = Manager.createPlayer(instance.getClass().getResourceAsStream((String) resourcePaths.elementAt(sound)), MIME_TYPES[((Byte) mimeIndices.elementAt(sound)).byteValue()]);
                     p.realize();
@@ -196,7 +193,7 @@ public final class SoundManager implements PlayerListener {
         }
         // When this sound is already the prefetched one, it is stopped instead, unless a resume is
         // under way and the player is not yet STARTED.
-        if (!advancing || p.getState() == 400) {
+        if (!resuming || p.getState() == Player.STARTED) {
             try {
                 p.stop();
             } catch (Exception e) {
@@ -206,7 +203,6 @@ public final class SoundManager implements PlayerListener {
     }
 
     public static final void playSound(int sound, int loopCount) {
-        new StringBuffer().append("playSound ").append(sound).toString();
         sound--;
         if (sound >= players.size() || sound < 0) {
             return;
@@ -215,14 +211,14 @@ public final class SoundManager implements PlayerListener {
         if (p == null) {
             return;
         }
-        // 300 is PREFETCHED; any other state goes through prefetchSound first, which may put a
-        // rebuilt player into the slot.
-        if (p.getState() != 300) {
+        // Any state but PREFETCHED goes through prefetchSound first, which may put a rebuilt
+        // player into the slot.
+        if (p.getState() != Player.PREFETCHED) {
             prefetchSound(sound + 1, loopCount);
             p = (Player) players.elementAt(sound);
         }
         // A resumed sound keeps its media time and loop count.
-        if (!advancing) {
+        if (!resuming) {
             try {
                 p.setMediaTime(0L);
             } catch (Exception e) {
@@ -233,7 +229,7 @@ public final class SoundManager implements PlayerListener {
             }
             p.setLoopCount(loopCount);
         }
-        VolumeControl vcp = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
+        VolumeControl vcp = (VolumeControl) p.getControl("VolumeControl");
         if (vcp != null) {
             vcp.setMute(false);
             vcp.setLevel(volume);
@@ -244,30 +240,30 @@ public final class SoundManager implements PlayerListener {
         } catch (Exception e) {
             engine.Log.error("start FEHLGESCHLAGEN", e);
         }
-        advancing = false;
+        resuming = false;
         resumeIndex = -1;
     }
 
     /**
      * Resumes only if the paused slot is still the prefetched one; nothing was prefetched since
-     * the pause. The loop count 1 is ignored because advancing is set.
+     * the pause. The loop count 1 is ignored because resuming is set.
      */
     public static final void playPending() {
         if (resumeIndex != -1 && resumeIndex == prefetchedIndex) {
-            advancing = true;
+            resuming = true;
             playSound(resumeIndex + 1, 1);
         }
     }
 
     /**
-     * Pauses only a STARTED (400) player and remembers it for playPending.
+     * Pauses only a STARTED player and remembers it for playPending.
      */
     public static final void pauseCurrent() {
         if (prefetchedIndex >= players.size() || prefetchedIndex < 0) {
             return;
         }
         Player p = (Player) players.elementAt(prefetchedIndex);
-        if (p != null && p.getState() == 400) {
+        if (p != null && p.getState() == Player.STARTED) {
             try {
                 p.stop();
                 resumeIndex = prefetchedIndex;
@@ -283,7 +279,7 @@ public final class SoundManager implements PlayerListener {
      */
     public static final void stopAll() {
         currentPlayer = null;
-        advancing = false;
+        resuming = false;
         resumeIndex = -1;
         prefetchedIndex = -1;
         queuedIndex = 0;
@@ -291,7 +287,7 @@ public final class SoundManager implements PlayerListener {
         for (int i = 0; i < players.size(); i++) {
             Player p = (Player) players.elementAt(i);
             if (p != null) {
-                if (p.getState() == 300 || p.getState() == 400) {
+                if (p.getState() == Player.PREFETCHED || p.getState() == Player.STARTED) {
                     try {
                         p.stop();
                     } catch (Exception e) {
@@ -348,7 +344,7 @@ public final class SoundManager implements PlayerListener {
      * ignored. Synchronized with queueSound, so a sound queued as the current one ends still plays.
      */
     public final synchronized void playerUpdate(Player p, String event, Object data) {
-        if (p == currentPlayer && event.equals("endOfMedia")) {
+        if (p == currentPlayer && event.equals(PlayerListener.END_OF_MEDIA)) {
             currentPlayer = null;
             if (queuedIndex > 0) {
                 playSound(queuedIndex, queuedLoops);
