@@ -121,7 +121,7 @@ public final class RaceScreen extends GameScreen {
      */
     public RaceScreen(int raceIndex) {
         super(true);
-        new Command(RacerMain.texts[4], 3, 0);
+        new Command(RacerMain.texts[4], Command.CANCEL, 0);
         this.putBack = false;
         this.wrongWay = false;
         this.raceIndex = raceIndex;
@@ -283,16 +283,15 @@ public final class RaceScreen extends GameScreen {
      */
     private void loadTrack() {
         try {
-            Object o = null;
             final InputStream tileIn = this.getClass().getResourceAsStream("/tile.dat");
-            final DataInputStream stream;
-            final short tileCount = (short) ((stream = new DataInputStream(tileIn)).readShort());
+            final DataInputStream stream = new DataInputStream(tileIn);
+            final short tileCount = stream.readShort();
             final byte[] tileFlags = new byte[tileCount];
             for (int i = 0; i < tileCount; ++i) {
                 tileFlags[i] = stream.readByte();
             }
             stream.close();
-            final InputStream trackIn = this.getClass().getResourceAsStream(new StringBuffer().append("/track").append(RacerMain.currentTrack).append(".dat").toString());
+            final InputStream trackIn = this.getClass().getResourceAsStream("/track" + RacerMain.currentTrack + ".dat");
             final DataInputStream trackStream = new DataInputStream(trackIn);
             System.gc();
             final byte cols = trackStream.readByte();
@@ -310,7 +309,7 @@ public final class RaceScreen extends GameScreen {
             this.mapScale = (mapImage.getWidth() << 7) / cols;
             for (int row = 0; row < rows; ++row) {
                 for (int col = 0; col < cols; ++col) {
-                    final short tileIndex = (short) (trackStream.readShort());
+                    final short tileIndex = trackStream.readShort();
                     // tile flags are stored above the tile index
                     TileMap.mapData[col][row] = (short) (tileIndex + (tileFlags[tileIndex] << 12));
                 }
@@ -330,38 +329,29 @@ public final class RaceScreen extends GameScreen {
                     this.targetPoints[i][j] = trackStream.readByte();
                 }
             }
-            final byte startBoxCount;
-            RaceScreen.startBoxes = new byte[startBoxCount = trackStream.readByte()][4];
+            final byte startBoxCount = trackStream.readByte();
+            RaceScreen.startBoxes = new byte[startBoxCount][4];
             RaceScreen.startBoxesWide = new byte[startBoxCount][4];
             for (int i = 0; i < startBoxCount; ++i) {
                 for (int j = 0; j < 4; ++j) {
                     RaceScreen.startBoxes[i][j] = trackStream.readByte();
                     RaceScreen.startBoxesWide[i][j] = RaceScreen.startBoxes[i][j];
                 }
-                boolean wide;
                 // The wide copy grows the box by one unit on each side along one axis. With the
                 // flag false that is indices 1 and 3; with it true, 0 and 2. Example: start 5,
                 // size 1 becomes start 4, size 3.
-                if (!((wide = trackStream.readBoolean()))) {
-                    final byte[] array = RaceScreen.startBoxesWide[i];
-                    final int n = 1;
-                    --array[n];
-                    final byte[] array2 = RaceScreen.startBoxesWide[i];
-                    final int n2 = 3;
-                    array2[n2] += 2;
+                if (!trackStream.readBoolean()) {
+                    --RaceScreen.startBoxesWide[i][1];
+                    RaceScreen.startBoxesWide[i][3] += 2;
                 }
                 else {
-                    final byte[] array3 = RaceScreen.startBoxesWide[i];
-                    final int n3 = 0;
-                    --array3[n3];
-                    final byte[] array4 = RaceScreen.startBoxesWide[i];
-                    final int n4 = 2;
-                    array4[n4] += 2;
+                    --RaceScreen.startBoxesWide[i][0];
+                    RaceScreen.startBoxesWide[i][2] += 2;
                 }
             }
             this.startX = trackStream.readByte();
             this.startY = trackStream.readByte();
-            this.startDirection = (byte) (trackStream.readByte());
+            this.startDirection = trackStream.readByte();
             trackStream.readByte();
             this.totalLaps = RacerMain.trackLaps[RacerMain.currentTrack];
             trackStream.close();
@@ -939,10 +929,10 @@ public final class RaceScreen extends GameScreen {
                 // In race 0 this holds right after the first full lap, which gets a different
                 // command label.
                 if (this.carCheckpoints[lastCarIndex] == this.waypoints.length) {
-                    MainCanvas.instance.addCommand(new Command(RacerMain.texts[19], 4, 0));
+                    MainCanvas.instance.addCommand(new Command(RacerMain.texts[19], Command.OK, 0));
                     break;
                 }
-                MainCanvas.instance.addCommand(new Command(RacerMain.texts[17], 4, 0));
+                MainCanvas.instance.addCommand(new Command(RacerMain.texts[17], Command.OK, 0));
                 break;
             }
             case 5: {
@@ -993,8 +983,8 @@ public final class RaceScreen extends GameScreen {
         RaceScreen.countdownImage = null;
         RaceScreen.rankImage = null;
         RaceScreen.mapImage = null;
-        this.waypoints = (byte[][]) null;
-        this.targetPoints = (byte[][]) null;
+        this.waypoints = null;
+        this.targetPoints = null;
         System.gc();
     }
 
@@ -1013,7 +1003,7 @@ public final class RaceScreen extends GameScreen {
         if (pos == -1) {
             return;
         }
-        long carry = (int) (this.totalLapTime);
+        long carry = this.totalLapTime;
         for (int i = pos; i < RacerMain.bestTimes[0].length; ++i) {
             final long temp = RacerMain.bestTimes[RacerMain.currentTrack][i];
             RacerMain.bestTimes[RacerMain.currentTrack][i] = carry;
