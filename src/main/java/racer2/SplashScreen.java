@@ -25,7 +25,7 @@ public final class SplashScreen extends GameScreen implements PlayerListener {
     private int motorSound;
     private int titleMusic;
     int carStartY = GameScreen.screenHeight / 4;
-    int carEndY = 2 * GameScreen.screenHeight / 3;
+    int titleEndY = 2 * GameScreen.screenHeight / 3;
 
     public SplashScreen() {
         super(false);
@@ -99,13 +99,13 @@ public final class SplashScreen extends GameScreen implements PlayerListener {
                 }
 
                 // images swing in and out with a cubic-damped cosine over 1200 ms
-                int carY;
-                int x = carY = 0;
-                // x holds the car's vertical centre. At phaseTimer 0 the cubed factor and the
+                int titleY;
+                int carY = titleY = 0;
+                // carY holds the car's vertical centre. At phaseTimer 0 the cubed factor and the
                 // cosine are both one, giving carStartY - (h / 2 + carStartY) = -h / 2. At 1200
                 // the factor is zero, leaving carStartY.
                 if (phase < 5) {
-                    x = carStartY - FixedMath.toInt(
+                    carY = carStartY - FixedMath.toInt(
                             FixedMath.mul(
                                     FixedMath.mul(
                                             FixedMath.pow(
@@ -123,10 +123,10 @@ public final class SplashScreen extends GameScreen implements PlayerListener {
                             )
                     );
                 } else if (phase < 7) {
-                    x = carStartY;
+                    carY = carStartY;
                 } else if (phase < 8) {
                     // The reverse: carStartY at 0, -h / 2 at 1200.
-                    x = -carImage.getHeight() / 2 + FixedMath.toInt(
+                    carY = -carImage.getHeight() / 2 + FixedMath.toInt(
                             FixedMath.mul(
                                     FixedMath.mul(
                                             FixedMath.pow(FixedMath.div(1200 - phaseTimer, 1200L), 3L), FixedMath.toFixed(carImage.getHeight() / 2 + carStartY)),
@@ -134,23 +134,23 @@ public final class SplashScreen extends GameScreen implements PlayerListener {
                             ));
                 }
 
-                GameScreen.drawRegion(g, carImage, 0, 0, carImage.getWidth(), carImage.getHeight(), GameScreen.screenWidth / 2, x, 3);
+                GameScreen.drawRegion(g, carImage, 0, 0, carImage.getWidth(), carImage.getHeight(), GameScreen.screenWidth / 2, carY, 3);
 
                 if (phase >= 5) {
                     if (phase < 6) {
-                        // Starts at 2 * carEndY + h / 2 and settles at carEndY.
-                        carY = carEndY + FixedMath.toInt(FixedMath.mul(FixedMath.mul(FixedMath.pow(FixedMath.div(1200 - phaseTimer, 1200L), 3L), FixedMath.toFixed(titleImage.getHeight() / 2 + carEndY)), FixedMath.cos(FixedMath.mul(514730L, FixedMath.div(phaseTimer, 1200L)))));
-                        // Overshoot above carEndY is cut to a third, so 30 pixels above becomes
+                        // Starts at 2 * titleEndY + h / 2 and settles at titleEndY.
+                        titleY = titleEndY + FixedMath.toInt(FixedMath.mul(FixedMath.mul(FixedMath.pow(FixedMath.div(1200 - phaseTimer, 1200L), 3L), FixedMath.toFixed(titleImage.getHeight() / 2 + titleEndY)), FixedMath.cos(FixedMath.mul(514730L, FixedMath.div(phaseTimer, 1200L)))));
+                        // Overshoot above titleEndY is cut to a third, so 30 pixels above becomes
                         // 10.
-                        if (carY < carEndY) carY = carEndY - (carEndY - carY) / 3;
+                        if (titleY < titleEndY) titleY = titleEndY - (titleEndY - titleY) / 3;
                     } else if (phase < 7) {
-                        carY = carEndY;
+                        titleY = titleEndY;
                     } else {
-                        // Equals carEndY at 0, since carEndY is two thirds of screenHeight, and
+                        // Equals titleEndY at 0, since titleEndY is two thirds of screenHeight, and
                         // ends at 4 * screenHeight / 3 + h / 2.
-                        carY = 4 * GameScreen.screenHeight / 3 + titleImage.getHeight() / 2 - FixedMath.toInt(FixedMath.mul(FixedMath.mul(FixedMath.pow(FixedMath.div(1200 - phaseTimer, 1200L), 3L), FixedMath.toFixed(titleImage.getHeight() / 2 + carEndY)), FixedMath.cos(FixedMath.mul(205892L, FixedMath.div(phaseTimer, 1200L)))));
+                        titleY = 4 * GameScreen.screenHeight / 3 + titleImage.getHeight() / 2 - FixedMath.toInt(FixedMath.mul(FixedMath.mul(FixedMath.pow(FixedMath.div(1200 - phaseTimer, 1200L), 3L), FixedMath.toFixed(titleImage.getHeight() / 2 + titleEndY)), FixedMath.cos(FixedMath.mul(205892L, FixedMath.div(phaseTimer, 1200L)))));
                     }
-                    GameScreen.drawRegion(g, titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), GameScreen.screenWidth / 2, carY, 3);
+                    GameScreen.drawRegion(g, titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), GameScreen.screenWidth / 2, titleY, 3);
                 }
 
                 if (phase == 6) {
