@@ -39,7 +39,7 @@ public final class MenuPanel extends GameScreen {
 
     int bottomMargin = 80;
 
-    int nameHeight = 0;
+    int previewHeight = 0;
 
     /**
      * Starts true so the first entry also fades the side bars in. State 1 clears it, so
@@ -47,17 +47,17 @@ public final class MenuPanel extends GameScreen {
      */
     boolean visible = true;
 
-    private boolean singlePlayer;
+    private boolean levelPanel;
 
     private int rowHeight = 21;
 
-    public MenuPanel(boolean singlePlayer) {
+    public MenuPanel(boolean levelPanel) {
         super(false);
-        this.singlePlayer = singlePlayer;
+        this.levelPanel = levelPanel;
 
-        // Single player may start on level 0 only when slotZeroEnabled. Multiplayer resumes
-        // lastLevel and never uses 0.
-        if (singlePlayer) {
+        // The level panel may start on level 0 only when slotZeroEnabled. The records panel
+        // resumes lastLevel and never uses 0.
+        if (levelPanel) {
             if (RacerMain.slotZeroEnabled) {
                 currentLevel = 0;
                 cursorLevel = 0;
@@ -96,15 +96,15 @@ public final class MenuPanel extends GameScreen {
     }
 
     public final void layout() {
-        if (singlePlayer) {
+        if (levelPanel) {
             Image spr = RacerMain.resources.loadImage(7);
             // Three columns by two rows give six frames: frame currentLevel - 1 for levels 1 to 5,
             // frame 5 for level 0.
             carPreview = new Sprite(spr, spr.getWidth() / 3, spr.getHeight() / 2);
-            nameHeight = carPreview.getHeight();
-            int contentHeight = rowHeight + 3 * GameScreen.lineSpacing + nameHeight + GameScreen.lineSpacing + bottomMargin;
+            previewHeight = carPreview.getHeight();
+            int contentHeight = rowHeight + 3 * GameScreen.lineSpacing + previewHeight + GameScreen.lineSpacing + bottomMargin;
             // Leftover height split into five gaps. Example: screenHeight 320, lineSpacing 16 and
-            // nameHeight 40 give 21 + 48 + 40 + 16 + 80 = 205, so the gap is 23. It goes negative
+            // previewHeight 40 give 21 + 48 + 40 + 16 + 80 = 205, so the gap is 23. It goes negative
             // when the content is taller than the screen.
             panelGap = (GameScreen.screenHeight - contentHeight) / 5;
 
@@ -128,8 +128,8 @@ public final class MenuPanel extends GameScreen {
         if (state != 1) return;
 
         if ((keyMask & 4) != 0) {
-            if (singlePlayer) {
-                // Single player wraps 0 back to 5; multiplayer wraps 1 back to 5.
+            if (levelPanel) {
+                // The level panel wraps 0 back to 5; the records panel wraps 1 back to 5.
                 cursorLevel = --cursorLevel < 0 ? 5 : cursorLevel;
             } else {
                 cursorLevel = --cursorLevel < 1 ? 5 : cursorLevel;
@@ -138,9 +138,9 @@ public final class MenuPanel extends GameScreen {
             visible = false;
             state = 2;
         } else if ((keyMask & 32) != 0) {
-            // Forward wraps 5 to 0, and multiplayer then skips 0 to 1.
+            // Forward wraps 5 to 0, and the records panel then skips 0 to 1.
             cursorLevel = ++cursorLevel % 6;
-            if (!singlePlayer && cursorLevel == 0) {
+            if (!levelPanel && cursorLevel == 0) {
                 cursorLevel = 1;
             }
             slideRight = true;
@@ -201,7 +201,7 @@ public final class MenuPanel extends GameScreen {
                 } else {
                     stateTimer = 0;
                     // Needs layout to have created carPreview.
-                    if (singlePlayer) {
+                    if (levelPanel) {
                         loadLevelImage(currentLevel);
 
                         if (currentLevel > 0) {
@@ -276,14 +276,14 @@ public final class MenuPanel extends GameScreen {
                 return;
         }
 
-        if (singlePlayer) {
-            paintCarInfo(g, x);
+        if (levelPanel) {
+            paintLevelInfo(g, x);
         } else {
-            paintOptions(g, x);
+            paintRecords(g, x);
         }
     }
 
-    private void paintOptions(Graphics g, int x) {
+    private void paintRecords(Graphics g, int x) {
         int y = panelGap;
         int cardHeight = paintHeader(g, x, y);
         y += panelGap;
@@ -305,7 +305,7 @@ public final class MenuPanel extends GameScreen {
         }
     }
 
-    private void paintCarInfo(Graphics g, int x) {
+    private void paintLevelInfo(Graphics g, int x) {
         int y = panelGap;
         int cardHeight = paintHeader(g, x, y);
         y += panelGap;
@@ -315,12 +315,12 @@ public final class MenuPanel extends GameScreen {
             g.setColor(16777215);
             // Two overlapping fills frame the preview with a one-pixel border that leaves the
             // corners out. One fill is a pixel wider on each side, the other a pixel taller.
-            g.fillRect(GameScreen.screenWidth - x - carPreview.getWidth() / 2 - 1, y, carPreview.getWidth() + 2, nameHeight);
-            g.fillRect(GameScreen.screenWidth - x - carPreview.getWidth() / 2, y - 1, carPreview.getWidth(), nameHeight + 2);
+            g.fillRect(GameScreen.screenWidth - x - carPreview.getWidth() / 2 - 1, y, carPreview.getWidth() + 2, previewHeight);
+            g.fillRect(GameScreen.screenWidth - x - carPreview.getWidth() / 2, y - 1, carPreview.getWidth(), previewHeight + 2);
             carPreview.setPosition(GameScreen.screenWidth - x - carPreview.getWidth() / 2, y);
             carPreview.paint(g);
         }
-        y += nameHeight;
+        y += previewHeight;
 
         if (currentLevel > 0) {
             // Level 0 has no name; names start at texts[30] for level 1.
