@@ -122,7 +122,6 @@ public final class MenuScreen extends engine.GameScreen {
      * title area, otherwise 2. Header wins over selector, which wins over text.
      */
     private void layout() {
-        int s = engine.GameScreen.spacing;
         int pad = 0;
         int g = engine.GameScreen.rowPaddingTop + engine.GameScreen.rowPaddingBottom;
         int n;
@@ -142,7 +141,7 @@ public final class MenuScreen extends engine.GameScreen {
         listX = (engine.GameScreen.screenWidth - listWidth) / 2;
         // Example: screenHeight 320, statusBar 40, spacing 4, n 3, title 60 gives 212. With
         // lineHeight 20 and padding 4, 10 rows fit.
-        listHeight = engine.GameScreen.screenHeight - engine.GameScreen.statusBarHeight + engine.GameScreen.spacing - n * s - titleHeight;
+        listHeight = engine.GameScreen.screenHeight - engine.GameScreen.statusBarHeight + engine.GameScreen.spacing - n * engine.GameScreen.spacing - titleHeight;
         visibleRows = (listHeight - g) / engine.GameScreen.lineHeight;
         if (itemCount > visibleRows) {
             listHeight = visibleRows * engine.GameScreen.lineHeight + g;
@@ -273,16 +272,16 @@ public final class MenuScreen extends engine.GameScreen {
                 g.setColor(engine.GameScreen.scrollbarColor);
                 g.fillRect(listX + listWidth + engine.GameScreen.spacing, listY, engine.GameScreen.scrollbarWidth, listHeight);
                 // Thumb height is listHeight / itemCount, rounded down.
-                int w = listY + (cursor * (listHeight / itemCount));
+                int thumbY = listY + (cursor * (listHeight / itemCount));
                 // Pinned to the bottom because rounding leaves a gap: 200 high with 12 items gives
                 // 16 per step, so the last thumb would end at 192.
                 if (cursor == itemCount - 1) {
-                    w = (listY + listHeight) - (listHeight / itemCount);
+                    thumbY = (listY + listHeight) - (listHeight / itemCount);
                 }
                 g.setColor(engine.GameScreen.highlightColor);
-                g.fillRect(listX + listWidth + engine.GameScreen.spacing, w, engine.GameScreen.scrollbarWidth, listHeight / itemCount);
+                g.fillRect(listX + listWidth + engine.GameScreen.spacing, thumbY, engine.GameScreen.scrollbarWidth, listHeight / itemCount);
                 g.setColor(engine.GameScreen.foregroundColor);
-                g.drawRect(listX + listWidth + engine.GameScreen.spacing, w, engine.GameScreen.scrollbarWidth, listHeight / itemCount);
+                g.drawRect(listX + listWidth + engine.GameScreen.spacing, thumbY, engine.GameScreen.scrollbarWidth, listHeight / itemCount);
                 g.drawRect(listX + listWidth + engine.GameScreen.spacing, listY, engine.GameScreen.scrollbarWidth, listHeight);
             }
             g.setColor(engine.GameScreen.highlightColor);

@@ -437,9 +437,9 @@ public final class RaceScreen extends GameScreen {
                     best = j;
                 }
             }
-            drawText(graphics, new StringBuffer().append(RacerMain.texts[68]).append("  ").append(formatTime(this.totalLapTime)).toString(), viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2 + GameScreen.fontHeight + 6, 3);
+            drawText(graphics, RacerMain.texts[68] + "  " + formatTime(this.totalLapTime), viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2 + GameScreen.fontHeight + 6, 3);
             drawText(graphics, RacerMain.texts[83], viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2 + 3 * GameScreen.fontHeight + 2, 3);
-            drawText(graphics, new StringBuffer().append(RacerMain.texts[67]).append(" ").append(best + 1).append("  ").append(formatTime(this.lapTimes[best])).toString(), viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2 + 4 * GameScreen.fontHeight + 4, 3);
+            drawText(graphics, RacerMain.texts[67] + " " + (best + 1) + "  " + formatTime(this.lapTimes[best]), viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2 + 4 * GameScreen.fontHeight + 4, 3);
             // Equal only when recordBestTime, run on entering state 6, placed this time in the
             // first slot or it already matched that slot.
             if (this.totalLapTime == RacerMain.bestTimes[RacerMain.currentTrack][0]) {
@@ -457,7 +457,7 @@ public final class RaceScreen extends GameScreen {
             if (this.raceState == 7) {
                 // Shows 3, 2 and 1, one per second after countdownStart. update switches to racing
                 // once more than 3000 ms have passed.
-                drawText(graphics, new StringBuffer().append("").append(3L - (gameTime - this.countdownStart) / 1000L).toString(), viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2, 3);
+                drawText(graphics, "" + (3L - (gameTime - this.countdownStart) / 1000L), viewWidth / 2, viewHeight / 2 + RaceScreen.hudHeight / 2, 3);
             }
         }
     }
