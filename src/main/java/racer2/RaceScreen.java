@@ -1259,12 +1259,13 @@ public final class RaceScreen extends GameScreen {
             // div(5000 - raceTimer, 2500) falls from twice FixedMath's unit at the start to zero
             // at 5000 ms. zoomW is half of scale times a quarter of the width, rounded. At scale 2
             // a 240 px screen gives zoomW 60, so the middle 120 px fill the width, a 2x zoom.
-            zoomW = (int) (FixedMath.toInt((scale = FixedMath.div(5000L - this.raceTimer, 2500L)) * (GameScreen.screenWidth / 4) + 65536L >> 1));
-            zoomH = (int) (FixedMath.toInt(scale * (RaceScreen.viewHeight / 4) + 65536L >> 1));
+            scale = FixedMath.div(5000L - this.raceTimer, 2500L);
+            zoomW = FixedMath.toInt(scale * (GameScreen.screenWidth / 4) + 65536L >> 1);
+            zoomH = FixedMath.toInt(scale * (RaceScreen.viewHeight / 4) + 65536L >> 1);
             // Adding scrollOffset centres the zoom on the car rather than the view centre when the
             // camera is held at a track edge.
-            zoomX = (int) (FixedMath.toInt(scale * scrollOffsetX + 65536L >> 1));
-            zoomY = (int) (FixedMath.toInt(scale * scrollOffsetY + 65536L >> 1));
+            zoomX = FixedMath.toInt(scale * scrollOffsetX + 65536L >> 1);
+            zoomY = FixedMath.toInt(scale * scrollOffsetY + 65536L >> 1);
         }
         else if (cars[lastCarIndex].spinActive) {
             zoomed = true;
@@ -1272,17 +1273,19 @@ public final class RaceScreen extends GameScreen {
             final long spin = cars[lastCarIndex].spinTime;
             if (cars[lastCarIndex].oneWaySpin) {
                 long scale;
-                zoomW = (int) (FixedMath.toInt((scale = FixedMath.sin(FixedMath.mul(FixedMath.div(spin, 830), 205892L)) * 2L) * (GameScreen.screenWidth / 4) + 65536L >> 1));
-                zoomH = (int) (FixedMath.toInt(scale * (RaceScreen.viewHeight / 4) + 65536L >> 1));
-                zoomX = (int) (FixedMath.toInt(scale * scrollOffsetX + 65536L >> 1));
-                zoomY = (int) (FixedMath.toInt(scale * scrollOffsetY + 65536L >> 1));
+                scale = FixedMath.sin(FixedMath.mul(FixedMath.div(spin, 830), 205892L)) * 2L;
+                zoomW = FixedMath.toInt(scale * (GameScreen.screenWidth / 4) + 65536L >> 1);
+                zoomH = FixedMath.toInt(scale * (RaceScreen.viewHeight / 4) + 65536L >> 1);
+                zoomX = FixedMath.toInt(scale * scrollOffsetX + 65536L >> 1);
+                zoomY = FixedMath.toInt(scale * scrollOffsetY + 65536L >> 1);
             }
             else {
                 long scale;
-                zoomW = (int) (FixedMath.toInt((scale = FixedMath.sin(FixedMath.mul(FixedMath.div(spin, 415), 205892L)) * 2L) * (GameScreen.screenWidth / 5) + 65536L >> 1));
-                zoomH = (int) (FixedMath.toInt(scale * (RaceScreen.viewHeight / 5) + 65536L >> 1));
-                zoomX = (int) (FixedMath.toInt(scale * scrollOffsetX + 65536L >> 1));
-                zoomY = (int) (FixedMath.toInt(scale * scrollOffsetY + 65536L >> 1));
+                scale = FixedMath.sin(FixedMath.mul(FixedMath.div(spin, 415), 205892L)) * 2L;
+                zoomW = FixedMath.toInt(scale * (GameScreen.screenWidth / 5) + 65536L >> 1);
+                zoomH = FixedMath.toInt(scale * (RaceScreen.viewHeight / 5) + 65536L >> 1);
+                zoomX = FixedMath.toInt(scale * scrollOffsetX + 65536L >> 1);
+                zoomY = FixedMath.toInt(scale * scrollOffsetY + 65536L >> 1);
             }
         }
         else if (this.raceState == 3) {
@@ -1290,20 +1293,21 @@ public final class RaceScreen extends GameScreen {
             this.drawWorld(this.offscreenBuffer.getGraphics());
             long scale;
             // After the finish the zoom grows from none to 2x over the 5000 ms of state 3.
-            zoomW = (int) (FixedMath.toInt((scale = FixedMath.div(lapTime, 5000L) * 2L) * (GameScreen.screenWidth / 4) + 65536L >> 1));
-            zoomH = (int) (FixedMath.toInt(scale * (RaceScreen.viewHeight / 4) + 65536L >> 1));
-            zoomX = (int) (FixedMath.toInt(scale * scrollOffsetX + 65536L >> 1));
-            zoomY = (int) (FixedMath.toInt(scale * scrollOffsetY + 65536L >> 1));
+            scale = FixedMath.div(lapTime, 5000L) * 2L;
+            zoomW = FixedMath.toInt(scale * (GameScreen.screenWidth / 4) + 65536L >> 1);
+            zoomH = FixedMath.toInt(scale * (RaceScreen.viewHeight / 4) + 65536L >> 1);
+            zoomX = FixedMath.toInt(scale * scrollOffsetX + 65536L >> 1);
+            zoomY = FixedMath.toInt(scale * scrollOffsetY + 65536L >> 1);
         }
         else if (this.raceState == 6) {
             zoomed = true;
             this.drawWorld(this.offscreenBuffer.getGraphics());
             // The results state keeps the zoom fixed at 2x.
             final long scale = 131072L;
-            zoomW = (int) (FixedMath.toInt(131072L * (GameScreen.screenWidth / 4) + 65536L >> 1));
-            zoomH = (int) (FixedMath.toInt(scale * (RaceScreen.viewHeight / 4) + 65536L >> 1));
-            zoomX = (int) (FixedMath.toInt(scale * scrollOffsetX + 65536L >> 1));
-            zoomY = (int) (FixedMath.toInt(scale * scrollOffsetY + 65536L >> 1));
+            zoomW = FixedMath.toInt(scale * (GameScreen.screenWidth / 4) + 65536L >> 1);
+            zoomH = FixedMath.toInt(scale * (RaceScreen.viewHeight / 4) + 65536L >> 1);
+            zoomX = FixedMath.toInt(scale * scrollOffsetX + 65536L >> 1);
+            zoomY = FixedMath.toInt(scale * scrollOffsetY + 65536L >> 1);
         }
         if (zoomed) {
             // Keeps the left and top edges of the source rectangle from going below zero.
